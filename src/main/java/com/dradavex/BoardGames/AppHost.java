@@ -1,0 +1,8 @@
+package com.dradavex.BoardGames;
+
+import javax.microedition.midlet.MIDletStateChangeException;
+
+interface AppHost {
+	void startApp () throws MIDletStateChangeException;
+	void onSplashDone ();
+}
