@@ -40,7 +40,7 @@ public class AiPlayer
 	//
 	// Make decision about Move to make by querying the Board object
 	
-	public Move createMove()
+	public PendingMoveList createMove()
 	{		
 		return board.findBestMove( this );
 	}

@@ -235,7 +235,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
     protected void showNotify() {
         if (screenId != 97) {
             if (GameScreen.isSoundOn()) {
-                GameScreen.sound.loop("theme");
+                GameScreen.sound.playLoop("theme");
             }
         }
     }
@@ -244,7 +244,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
         try {
             loadImages();
             if (!GameScreen.sound.playing && this.board.themeIndex == 1) {
-                GameScreen.sound.loop("theme");
+                GameScreen.sound.playLoop("theme");
             }
             while (!this.failed) {
                 this.frameStart = System.currentTimeMillis();
@@ -809,7 +809,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                         saveState(0);
                         showMenu = false;
                         if (board.themeIndex == 1) {
-                            GameScreen.sound.loop("theme");
+                            GameScreen.sound.playLoop("theme");
                         }
                     }
                 } else {
@@ -854,13 +854,13 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                     // Opponent's turn
                     if (board.firstPlayer == 1) {
                         // AI move
-                        PendingMoveList moves = ai.chooseMoves();
+                        PendingMoveList moves = ai.createMove();
                         if (moves != null) {
                             // Execute all AI moves
                             int count = moves.list.size();
                             for (int i = 0; i < count; ++i) {
                                 PendingMove move = (PendingMove) moves.list.elementAt(i);
-                                animateCheckerMove(ai.side(), move);
+                                animateCheckerMove(ai.getColor(), move);
                                 move.apply();
                             }
                             if (game.isGameOver()) {
@@ -879,7 +879,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                         needsRepaint = true;
                         dirtyFrame = true;
                     } else if (board.firstPlayer == 0) {
-                        turnSide = Board.opponent(turnSide);
+                        turnSide = Board.getOpponent(turnSide);
                     }
                 }
                 break;

@@ -111,16 +111,16 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
     protected void showNotify() {
         if (screen != 1)
             if (GameScreen.isSoundOn())
-                GameScreen.sound.playMusic("theme");
+                GameScreen.sound.playLoop("theme");
     }
     
     public void run() {
         try {
             loadImages();
             drawBoard();
-            if (!GameScreen.sound.musicPlaying)
+            if (!GameScreen.sound.playing)
                 if (session.themeIndex == 1)
-                    GameScreen.sound.playMusic("theme");
+                    GameScreen.sound.playLoop("theme");
             while (!finished) {
                 long gameResume = System.currentTimeMillis();
                 if (inputPending) {
@@ -599,7 +599,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
         animY = (short) ((moveTo[1] - moveFrom[1]) * cellSize);
         phase = 0;
         if (session.themeIndex == 1)
-            GameScreen.sound.playSound("piecemove");
+            GameScreen.sound.play("piecemove");
     }
     
     private void completeMove() {
@@ -611,7 +611,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
                 victoryPending = true;
                 timeout = System.currentTimeMillis() + 2000;
                 if (session.themeIndex == 1)
-                    GameScreen.sound.playSound("victory");
+                    GameScreen.sound.play("victory");
             }
             if (isJump) {
                 board.removePiece(lastFrom[0], lastFrom[1]);
@@ -658,7 +658,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
                 refreshPending = true;
                 if (session.themeIndex == 1)
                     if (!victoryPending)
-                        GameScreen.sound.playSound("piecedrop");
+                        GameScreen.sound.play("piecedrop");
             }
         } catch (Exception ex) {
         }
@@ -715,7 +715,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
                         saveGame(0);
                         showingBanner = false;
                         if (session.themeIndex == 1)
-                            GameScreen.sound.playMusic("theme");
+                            GameScreen.sound.playLoop("theme");
                     }
                 } else
                     MenuRenderer.handleKey(pendingKey);
@@ -766,7 +766,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
                                 jumpTargets = board.stepMovesFrom(selected[0], selected[1]);
                         } else if (GameScreen.sound != null)
                             if (session.themeIndex == 1)
-                                GameScreen.sound.playSound("invalid");
+                                GameScreen.sound.play("invalid");
                     }
                 } else {
                     moveCursor();
@@ -961,7 +961,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
             if (humanSide == board.winner()) {
                 session.wins++;
                 if (session.themeIndex == 1)
-                    GameScreen.sound.playSound("victory");
+                    GameScreen.sound.play("victory");
             } else
                 session.losses++;
         }

@@ -280,8 +280,8 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
      */
     protected void hideNotify() {
 
-        if (GameScreen.soundPlayer != null) {
-            GameScreen.soundPlayer.stop();
+        if (GameScreen.sound != null) {
+            GameScreen.sound.stop();
         }
     }
 
@@ -290,7 +290,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
      */
     protected void showNotify() {
         if ((mode != 97) && GameScreen.isSoundOn()) {
-            GameScreen.soundPlayer.playLoop("theme");
+            GameScreen.sound.playLoop("theme");
         }
     }
 
@@ -306,8 +306,8 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
     public void run() {
         try {
             loadImages();
-            if ((!GameScreen.soundPlayer.playing) && (session.themeIndex == 1)) {
-                GameScreen.soundPlayer.playLoop("theme");
+            if ((!GameScreen.sound.playing) && (session.themeIndex == 1)) {
+                GameScreen.sound.playLoop("theme");
             }
             while (!loadFailed) {
                 long frameStart = System.currentTimeMillis();
@@ -365,8 +365,8 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                     Thread.yield();
                 }
             }
-            if (GameScreen.soundPlayer != null)
-                GameScreen.soundPlayer.stop();
+            if (GameScreen.sound != null)
+                GameScreen.sound.stop();
             ((BoardgamesNokiaS60MIDlet)midlet).showMenu();
         } catch(Exception ex) {
         }
@@ -926,7 +926,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                             saveGame(0);
                             pendingDeal = false;
                             if(session.themeIndex == 1)
-                                GameScreen.soundPlayer.playLoop("theme");
+                                GameScreen.sound.playLoop("theme");
                         }
                     } else if (pressedAction == 7) // leave the menu
                         mode = 97;
@@ -946,8 +946,8 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                     }
                     if(session.nameSubmitted)
                     {
-                        if (GameScreen.soundPlayer != null)
-                            GameScreen.soundPlayer.stop();
+                        if (GameScreen.sound != null)
+                            GameScreen.sound.stop();
                         startNewGame();
                         session.nameSubmitted = false;
                     }
@@ -1028,7 +1028,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                             {
                                 placeSelectedPiece();
                                 if((session.themeIndex == 1))
-                                    GameScreen.soundPlayer.play("domino");
+                                    GameScreen.sound.play("domino");
                             } else
                                 handleHandKeys();
                             inputPending = false;
@@ -1071,7 +1071,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                                 repaint();
                                 serviceRepaints();
                                 if((session.themeIndex == 1))
-                                    GameScreen.soundPlayer.play("piecemove");
+                                    GameScreen.sound.play("piecemove");
                                 if (model.isBlocked())
                                 {
                                     roundEnding = true;
@@ -1107,7 +1107,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
         else if(dragSide == 2)
             model.playTile(selectedPiece, false);
         if((session.themeIndex == 1))
-            GameScreen.soundPlayer.play("piecemove");
+            GameScreen.sound.play("piecemove");
         showHighlight = false;
         handCursor = sideCursor = handPage = 0;
         model.nextPlayer();
@@ -1503,8 +1503,8 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
             else
                 screenState = 7;// Human turn ok
             mode = 97;
-            if (GameScreen.soundPlayer != null)
-                GameScreen.soundPlayer.stop();
+            if (GameScreen.sound != null)
+                GameScreen.sound.stop();
             pendingDeal = true;
             needsRedraw = true;
         } else if (readRecords) {
@@ -1539,7 +1539,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
             if(humanPlayer == model.getWinner())
             {
                 if((session.themeIndex == 1))
-                    GameScreen.soundPlayer.play("victory");
+                    GameScreen.sound.play("victory");
                 session.wins++;
             }
             else
