@@ -219,6 +219,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
 
     public void startNewGame() {
         game.reset();
+        ai.level = board.modeIndex;
         dirtyFrame = true;
         mode = 1;
         screenId = 97;

@@ -1308,6 +1308,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
             mode = 97;
             needsRedraw = true;
         }
+        model.phase = session.modeIndex;
     }
 
     /**
@@ -1492,6 +1493,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
             model.rightEnd = model.findTile(buffer[50] / 10, buffer[50] % 10);
             model.leftEnd = model.findTile(buffer[51] / 10, buffer[51] % 10);
             model.opening = model.findTile(buffer[49] / 10, buffer[49] % 10);
+            model.phase = session.modeIndex;
              
             // continue on the game
             if ((session.firstPlayer == 1))

@@ -2,6 +2,7 @@ package com.dradavex.BoardGames;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -9,6 +10,8 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import com.LanguageMenuCanvas;
 
 /** Runs the MIDlet in MicroEmulator, in this JVM and headless, and presses the phone's keys. */
 public final class Phone {
@@ -54,5 +57,56 @@ public final class Phone {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); sleep(50))
             if (System.currentTimeMillis() > end)
                 fail("timed out waiting for: " + what);
+    }
+
+    /** Starts the MIDlet, chooses English and waits for the title screen. */
+    public static void toTitle() {
+        start();
+        await("the language menu", () -> current() instanceof LanguageMenuCanvas);
+        press(FIRE);
+        awaitTitle();
+    }
+
+    public static void awaitTitle() {
+        await("the title screen", () -> current() instanceof SplashCanvas && ((SplashCanvas) current()).state == 2);
+    }
+
+    /** From the title screen opens a game (LEFT Dominoes, RIGHT Backgammon, DOWN Checkers) and waits for its menu. */
+    public static Object openGame(int key) {
+        press(FIRE, key, FIRE);
+        await("the game's menu", () -> !(current() instanceof SplashCanvas)
+                && (Boolean) field(current(), current() instanceof com.dradavex.Checkers.CheckersCanvas ? "imagesLoaded" : "assetsLoaded"));
+        sleep(200);
+        return current();
+    }
+
+    /** From a game's menu starts a new game, against the phone or for two players, with the names offered. */
+    public static void newGame(boolean againstThePhone) {
+        press(FIRE);
+        if (againstThePhone)
+            press(DOWN);
+        press(FIRE, RIGHT_SOFT);
+        if (!againstThePhone)
+            press(RIGHT_SOFT);
+        sleep(300);
+    }
+
+    /** The menus and settings of the game on the screen. */
+    public static GameScreen session() {
+        for (Field f : current().getClass().getDeclaredFields())
+            if (f.getType() == GameScreen.class)
+                return (GameScreen) field(current(), f.getName());
+        throw new AssertionError("no game on the screen");
+    }
+
+    /** Reads a field of the program's objects that the tests look at. */
+    public static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
