@@ -219,7 +219,8 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
 
     public void startNewGame() {
         game.reset();
-        ai.level = board.modeIndex;
+        ai = new AiPlayer(game, Board.getOpponent(humanSide), board.modeIndex);
+        turnSide = humanSide;
         dirtyFrame = true;
         mode = 1;
         screenId = 97;
@@ -1148,6 +1149,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
 
             game = new Board();
             humanSide = data[46];
+            turnSide = humanSide;
             game.turn = data[47];
             board.firstPlayer = data[48];
             // Game against the computer

@@ -82,6 +82,8 @@ public final class Phone {
 
     /** From a game's menu starts a new game, against the phone or for two players, with the names offered. */
     public static void newGame(boolean againstThePhone) {
+        while (MenuRenderer.getSelected() != 0)
+            press(UP);
         press(FIRE);
         if (againstThePhone)
             press(DOWN);
