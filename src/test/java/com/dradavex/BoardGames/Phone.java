@@ -35,13 +35,26 @@ public final class Phone {
         return display().getCurrent();
     }
 
-    /** Presses and releases each key in turn, as a user would, waiting for the game to take it. */
+    /** Presses and releases each key in turn, as a user would, waiting for the screen to take it. */
     public static void press(int... codes) {
         for (int code : codes) {
+            Object screen = current();
             display().keyPressed(code);
             display().keyReleased(code);
-            sleep(120);
+            await("the key taken", () -> current() != screen || !pending(screen));
+            sleep(60);
         }
+    }
+
+    /** true while the screen's loop has not yet taken the key */
+    private static boolean pending(Object screen) {
+        for (String name : new String[] {"inputPending", "actionPending", "pendingKey"})
+            try {
+                Object value = field(screen, name);
+                return value instanceof Boolean ? (Boolean) value : ((Number) value).intValue() != 0;
+            } catch (AssertionError noSuchField) {
+            }
+        return false;
     }
 
     public static void sleep(long millis) {
