@@ -99,7 +99,9 @@ public class DominoesGameTest {
         assertEquals(15, model.hands[0].size() + model.hands[1].size());
         if (screenState() == 8)
             phoneTurn();
-        playerTurn();
+        do
+            playerTurn();
+        while (screenState() == 2); // drew a tile
         assertEquals(8, screenState());
         phoneTurn();
     }
