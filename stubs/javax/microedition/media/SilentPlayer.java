@@ -78,10 +78,6 @@ class SilentPlayer implements Player {
         loopCount = count;
     }
 
-    public int getLoopCount() {
-        return loopCount;
-    }
-
     public void addPlayerListener(PlayerListener listener) {
     }
 
