@@ -20,7 +20,7 @@ public class Board {
 
     private Vector moves = new Vector(24);        // legal single moves of the player to move
     private byte selected;                        // route point of the checker chosen to move
-    private Random random = new Random();
+    private static Random random = new Random(); // shared by the copies the search makes
 
     private Vector bestSequence;                  // best moves found by findBestMove
     private int bestScore;
