@@ -433,7 +433,8 @@ class SplashCanvas extends FullCanvas implements Runnable {
                 case 5: // switch to Language Menu
                     com.LanguageMenuCanvas languageMenu = new com.LanguageMenuCanvas();
                     Display.getDisplay(this.midlet).setCurrent(languageMenu);
-                    while (0 == (n = languageMenu.handleKeys())) {}
+                    while (0 == (n = languageMenu.handleKeys()))
+                        try { Thread.sleep(20); } catch (InterruptedException ie) { } // a frame, as runLoop waits
                     if (2 == n) {
                         state = 2;
                         System.out.println("Test1");
