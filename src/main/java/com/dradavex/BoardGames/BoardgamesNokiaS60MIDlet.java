@@ -38,7 +38,7 @@ public class BoardgamesNokiaS60MIDlet extends MIDlet implements AppHost
 
 			display.setCurrent(splashCanvas);
 		} 
-		else
+		else if (menuCanvas != null) // null while a game is on the screen
 		{
 			display.setCurrent(menuCanvas);
 			splashCanvas = null; // help gc

@@ -72,8 +72,23 @@ public class TitleScreenTest {
     }
 
     @Test
-    public void d_leftSoftKeyShowsTheExitScreenAndEnds() {
+    public void d_pausingThePhoneDuringAGameLeavesTheGameOnTheScreenAnsweringTheKeys() throws Exception {
         Phone.sleep(1500);
+        Phone.newGame(true);
+        BackgammonCanvas game = (BackgammonCanvas) Phone.current();
+        assertEquals(1, game.mode);
+        MIDletAccess phone = MIDletBridge.getMIDletAccess();
+        phone.pauseApp();
+        phone.startApp();
+        assertSame(game, Phone.current());
+        assertEquals(1, game.mode);
+        Phone.press(Phone.FIRE); // roll
+        Phone.await("the dice", () -> game.mode == 3 || game.mode == 6);
+        Phone.press(Phone.LEFT_SOFT, Phone.FIRE); // pause menu: leave
+    }
+
+    @Test
+    public void e_leftSoftKeyShowsTheExitScreenAndEnds() {
         Phone.press(Phone.UP, Phone.FIRE, Phone.FIRE); // Quit, Yes
         Phone.awaitTitle();
         BoardgamesNokiaS60MIDlet midlet = Phone.midlet();
