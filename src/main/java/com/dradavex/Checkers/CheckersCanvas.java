@@ -939,10 +939,8 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
                 for (int col = 0; col < 8; col++)
                     board.grid[row][col] = data[51 + row * 8 + col];
             board.legalMoves = board.movesFor(board.turn);
-            if (data[48] == 1) {
-                opponent = new ComputerPlayer(this, board, humanSide == 2 ? (byte) 1
-                        : (byte) 2, session.modeIndex);
-            }
+            opponent = new ComputerPlayer(this, board, humanSide == 2 ? (byte) 1
+                    : (byte) 2, session.modeIndex);
             showingBanner = true;
             phase = 6;
             timeout = System.currentTimeMillis() + 3000;

@@ -2,6 +2,10 @@ package com.dradavex.Checkers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -41,6 +45,20 @@ public class CheckersGameTest {
         for (int c = 0; c < 8; c++)
             copy[c] = grid[c].clone();
         return copy;
+    }
+
+    /** chooses the piece at col,row with the arrows and 5, and moves it to toCol,toRow */
+    private static void play(int col, int row, int toCol, int toRow) {
+        while (cursor()[0] != col)
+            Phone.press(cursor()[0] > col ? Phone.LEFT : Phone.RIGHT);
+        while (cursor()[1] != row)
+            Phone.press(cursor()[1] > row ? Phone.UP : Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; cursor()[0] != toCol || cursor()[1] != toRow; i++) {
+            assertTrue("a move to " + toCol + "," + toRow, i < 4);
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
     }
 
     @Test
@@ -106,5 +124,34 @@ public class CheckersGameTest {
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE); // Continue: nothing to resume
         assertEquals(0, session.screenState);
         assertEquals(2, canvas.screen);
+    }
+
+    @Test
+    public void d_afterAContinuedTwoPlayerGameThePhonePlaysOnTheBoardShown() {
+        Phone.newGame(false);
+        Phone.press(Phone.RIGHT, Phone.FIRE, Phone.RIGHT_SOFT); // a name for player 2: none was saved
+        awaitMyTurn();
+        play(0, 5, 1, 4); // player 1
+        awaitMyTurn();
+        play(1, 2, 2, 3); // player 2
+        Phone.await("the move", () -> board().getTurn() == Board.PLAYER1);
+        Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.DOWN, Phone.FIRE); // leave, Continue
+        awaitMyTurn();
+        Phone.press(Phone.LEFT_SOFT, Phone.FIRE); // leave again
+
+        Phone.newGame(true);
+        awaitMyTurn();
+        play(0, 5, 1, 4);
+        Phone.await("the player's move", () -> board().getTurn() == Board.PLAYER2);
+        Board shown = board().copy();
+        Phone.await("the phone's move", () -> board().getTurn() == Board.PLAYER1);
+        Vector replies = shown.movesFor(Board.PLAYER2);
+        boolean legal = false;
+        for (int i = 0; i < replies.size(); i++) {
+            Board b = shown.copy();
+            ((Move) replies.elementAt(i)).apply(b);
+            legal |= Arrays.deepEquals(b.grid, board().grid);
+        }
+        assertTrue("the phone's reply is one of its moves on the board shown", legal);
     }
 }
