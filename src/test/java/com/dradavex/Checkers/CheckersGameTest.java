@@ -47,12 +47,17 @@ public class CheckersGameTest {
         return copy;
     }
 
-    /** chooses the piece at col,row with the arrows and 5, and moves it to toCol,toRow */
-    private static void play(int col, int row, int toCol, int toRow) {
+    /** moves the cursor to col,row with the arrows */
+    private static void pointAt(int col, int row) {
         while (cursor()[0] != col)
             Phone.press(cursor()[0] > col ? Phone.LEFT : Phone.RIGHT);
         while (cursor()[1] != row)
             Phone.press(cursor()[1] > row ? Phone.UP : Phone.DOWN);
+    }
+
+    /** chooses the piece at col,row with the arrows and 5, and moves it to toCol,toRow */
+    private static void play(int col, int row, int toCol, int toRow) {
+        pointAt(col, row);
         Phone.press(Phone.FIRE);
         for (int i = 0; cursor()[0] != toCol || cursor()[1] != toRow; i++) {
             assertTrue("a move to " + toCol + "," + toRow, i < 4);
@@ -105,10 +110,7 @@ public class CheckersGameTest {
         board.grid[2][5] = board.grid[4][3] = Board.CELL_P2_MAN;
         board.player2Pieces = 2;
         board.legalMoves = board.movesFor(board.turn);
-        while (cursor()[0] != 1)
-            Phone.press(cursor()[0] > 1 ? Phone.LEFT : Phone.RIGHT);
-        while (cursor()[1] != 6)
-            Phone.press(cursor()[1] > 6 ? Phone.UP : Phone.DOWN);
+        pointAt(1, 6);
         Phone.press(Phone.FIRE, Phone.RIGHT);
         assertArrayEquals(new byte[] {3, 4}, cursor());
         Phone.press(Phone.FIRE);
