@@ -155,7 +155,8 @@ public class BackgammonGameTest {
 
         nearTheEnd(resumed.turn);
         resumed.checkers[0][23] = 0;
-        resumed.checkers[0][1] = 1; // player 1 wins
+        resumed.checkers[0][1] = 2; // player 1 wins: two checkers are more than even double sixes bear off
+        resumed.borneOff[0] = 13;
         resumed.updateMoves();
         for (int i = 0; canvas.mode != 5; i++) {
             assertTrue("the game ends", i < 40);
