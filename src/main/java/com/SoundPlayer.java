@@ -68,6 +68,10 @@ public class SoundPlayer implements PlayerListener{
         
         if(name != currentName){//only stop if different sound is being called. if same, will just override its self
         stop();
+                if(currentPlayer != null && !isShared(currentPlayer))
+                        currentPlayer.close(); // made for its sound alone
+                currentPlayer = null;
+                currentName = "";
                 if(name == "piecedrop"){
                         currentPlayer = pieceDropPlayer;
                 }
@@ -105,6 +109,8 @@ public class SoundPlayer implements PlayerListener{
                         volumeControl = null;
                 }
         }
+        if(currentPlayer == null)
+                return; // no player could be made for this sound
            try{
             if(loopCount != 0){
                 currentPlayer.stop();
@@ -156,11 +162,20 @@ public class SoundPlayer implements PlayerListener{
                 currentPlayer.stop();
             }catch (MediaException e){}
             currentPlayer.deallocate();
-            currentPlayer.close();
+            if(!isShared(currentPlayer))
+                currentPlayer.close(); // the shared players are kept for the next play
         }
         currentPlayer = null;
+        currentName = "";
         System.gc();
     }
+
+        /**
+         * true for the players made once in the constructor and kept for every play
+         */
+        private boolean isShared(Player player){
+                return player == pieceDropPlayer || player == pieceMovePlayer || player == themePlayer || player == invalidPlayer;
+        }
 
         public void playerUpdate(Player player, java.lang.String event, java.lang.Object eventData){
         }

@@ -96,4 +96,10 @@ public class TitleScreenTest {
         assertTrue(Phone.current() instanceof SplashCanvas2);
         Phone.await("the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
+
+    @Test
+    public void f_aSoundPlaysAgainAfterTheEndReleasedItsPlayer() {
+        GameScreen.sound.playLoop("theme");
+        assertTrue(GameScreen.sound.playing);
+    }
 }
