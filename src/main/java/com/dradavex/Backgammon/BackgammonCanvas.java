@@ -1060,10 +1060,16 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
             }
         }
         // Player names: name0 from byte 0, name1 from byte 16
+        for (int i = 0; i < 16; ++i) { // clear the first name field
+            data[i + 0] = 0;
+        }
         for (int i = 0; i < board.playerNames[0].length(); ++i) {
             data[i + 0] = (byte) board.playerNames[0].charAt(i);
         }
         if (board.firstPlayer == 0) {
+            for (int i = 0; i < 16; ++i) { // clear the second name field
+                data[i + 16] = 0;
+            }
             for (int i = 0; i < board.playerNames[1].length(); ++i) {
                 data[i + 16] = (byte) board.playerNames[1].charAt(i);
             }

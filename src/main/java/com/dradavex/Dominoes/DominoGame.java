@@ -179,6 +179,7 @@ public class DominoGame
 			}
 			tile.state = 2;
 			removeFromHand(turn, tile);
+			return true;
 		}
 		return false;
 	}

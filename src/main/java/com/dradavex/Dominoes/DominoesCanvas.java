@@ -1332,10 +1332,14 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
             for (i = 0; i < 590; i++)
                 buffer[i] = 0;
         }
+        for (i = 0; i < 16; i++) // clear the first name field
+            buffer[0 + i] = 0;
         for (i = 0; i < session.playerNames[0].length(); i++) // 16 bytes per name
             buffer[0 + i] = (byte)session.playerNames[0].charAt(i);
         if (session.firstPlayer == 0)
         {
+            for (i = 0; i < 16; i++) // clear the second name field
+                buffer[16 + i] = 0;
             for (i = 0; i < session.playerNames[1].length(); i++)
                 buffer[16 + i] = (byte)session.playerNames[1].charAt(i);
         }
@@ -1544,7 +1548,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                     GameScreen.sound.play("victory");
                 session.wins++;
             }
-            else
+            else if (model.getWinner() != -1) // a blocked round with no winner is a draw
                 session.losses++;
         }
         saveGame(2);

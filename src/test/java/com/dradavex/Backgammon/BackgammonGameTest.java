@@ -131,6 +131,12 @@ public class BackgammonGameTest {
     }
 
     @Test
+    public void c_aShorterNameReplacesTheSavedOneWhole() {
+        Phone.continueAGameNamedZero(); // over "Oscar"
+        assertEquals("0", Phone.session().playerNames[0]);
+    }
+
+    @Test
     public void a_twoPlayersTakeTurnsAndASavedGameResumesWhereItWasLeft() throws Exception {
         GameScreen session = Phone.session();
         Phone.newGame(false);

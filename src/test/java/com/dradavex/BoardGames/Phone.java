@@ -106,6 +106,18 @@ public final class Phone {
         sleep(300);
     }
 
+    /** From a game's menu starts a new game against the phone with the player's name typed as "0", leaves it and continues it. */
+    public static void continueAGameNamedZero() {
+        while (MenuRenderer.getSelected() != 0)
+            press(UP);
+        press(FIRE, DOWN, FIRE, LEFT); // against the phone, name entry: from "0" to Del
+        while (NameEntryScreen.getText().length() > 0)
+            press(FIRE);
+        press(RIGHT, FIRE, RIGHT_SOFT); // "0", OK
+        sleep(300);
+        press(LEFT_SOFT, FIRE, DOWN, FIRE); // pause menu: leave and save; Continue reads the names back
+    }
+
     /** The menus and settings of the game on the screen. */
     public static GameScreen session() {
         for (Field f : current().getClass().getDeclaredFields())

@@ -53,7 +53,8 @@ public class DominoGameTest {
         DominoTile sixThree = give(0, 3, 6), sixOne = give(0, 6, 1), twoFour = give(0, 2, 4);
         assertTrue(game.canPlayOn(sixThree, true) && game.canPlayOn(sixThree, false));
         assertFalse(game.canPlayOn(twoFour, true) || game.canPlayOn(twoFour, false));
-        game.playTile(sixThree, true);
+        assertFalse(game.playTile(twoFour, true));
+        assertTrue(game.playTile(sixThree, true));
         assertSame(sixThree, game.rightEnd);
         assertEquals(3, game.rightEnd.left); // the open end
         assertSame(sixThree, game.opening.next);

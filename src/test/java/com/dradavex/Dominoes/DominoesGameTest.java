@@ -135,10 +135,16 @@ public class DominoesGameTest {
         }
         assertTrue(model.isBlocked());
         GameScreen session = Phone.session();
-        assertEquals(1, session.wins + session.losses);
+        assertEquals("a blocked round with no winner is not counted", model.getWinner() == -1 ? 0 : 1, session.wins + session.losses);
         assertEquals(model.getWinner() == 0 ? 1 : 0, session.wins);
         Phone.sleep(3000);
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE); // Continue: nothing to resume
         assertEquals(0, session.screenState);
+    }
+
+    @Test
+    public void d_aShorterNameReplacesTheSavedOneWhole() {
+        Phone.continueAGameNamedZero(); // over "Alex"
+        assertEquals("0", Phone.session().playerNames[0]);
     }
 }
