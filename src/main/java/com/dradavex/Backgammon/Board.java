@@ -231,7 +231,9 @@ public class Board {
             if (sequence.isEmpty())
                 return;
             int score = ai.evaluate(b);
-            if (bestSequence == null || score > bestScore) {
+            // the dice are used as fully as they can be: a longer sequence comes first
+            if (bestSequence == null || sequence.size() > bestSequence.size()
+                    || sequence.size() == bestSequence.size() && score > bestScore) {
                 bestScore = score;
                 bestSequence = new Vector(4);
                 for (int i = 0; i < sequence.size(); ++i)

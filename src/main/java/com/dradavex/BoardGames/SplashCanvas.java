@@ -399,8 +399,8 @@ class SplashCanvas extends FullCanvas implements Runnable {
                         splashImage = loadImage(splashPaths[splashIndex]);
                         nextTime = frameStart + splashDurations[splashIndex];
                     } else {
+                        this.state = 5; // before the image goes: paint draws it in state 1
                         splashImage = null;
-                        this.state = 5;
                         if(GameScreen.isSoundOn() )
                             GameScreen.sound.playLoop( "theme" );
 

@@ -589,7 +589,6 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
             lastFrom[0] = (byte) ((from_col + to_col) / 2);
             lastFrom[1] = (byte) ((from_row + to_row) / 2);
         }
-        moveState = 2;
         pieceSelected = false;
         moveFrom[0] = from_col;
         moveFrom[1] = from_row;
@@ -597,6 +596,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
         moveTo[1] = to_row;
         animX = (short) ((moveTo[0] - moveFrom[0]) * cellSize);
         animY = (short) ((moveTo[1] - moveFrom[1]) * cellSize);
+        moveState = 2; // last: the game thread animates the move from here
         phase = 0;
         if (session.themeIndex == 1)
             GameScreen.sound.play("piecemove");
