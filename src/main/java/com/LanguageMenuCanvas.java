@@ -479,7 +479,7 @@ public class LanguageMenuCanvas extends FullCanvas {
 		try {
 			InputStream langIS = (InputStream)this.getClass().getResourceAsStream(languageFile);
 			DataInputStream dis = new DataInputStream(langIS);
-			for(int i = 0; i < 143; ++i) {
+			for(int i = 0; i < languageStrings.length; ++i) {
 				languageStrings[i] = dis.readUTF();
 			}
 			//And close the input stream

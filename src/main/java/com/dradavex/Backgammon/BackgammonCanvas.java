@@ -722,19 +722,19 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
         int action = getGameAction(keys);
         this.keyAction = 0;
 
-        if (action == Canvas.LEFT || keys == 52) {
+        if (action == Canvas.LEFT || keys == Canvas.KEY_NUM4) {
             this.keyAction = 1;
         }
-        if (action == Canvas.RIGHT || keys == 54) {
+        if (action == Canvas.RIGHT || keys == Canvas.KEY_NUM6) {
             this.keyAction = 2;
         }
-        if (action == Canvas.UP || keys == 50) {
+        if (action == Canvas.UP || keys == Canvas.KEY_NUM2) {
             this.keyAction = 3;
         }
-        if (action == Canvas.DOWN || keys == 56) {
+        if (action == Canvas.DOWN || keys == Canvas.KEY_NUM8) {
             this.keyAction = 4;
         }
-        if (action == Canvas.FIRE || keys == 53) {
+        if (action == Canvas.FIRE || keys == Canvas.KEY_NUM5) {
             this.keyAction = 5;
         }
         if (keys == -6) {
@@ -752,19 +752,19 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
         int action = getGameAction(keys);
         this.keyAction = 0;
 
-        if (action == Canvas.LEFT || keys == 52) {
+        if (action == Canvas.LEFT || keys == Canvas.KEY_NUM4) {
             this.keyAction = 1;
         }
-        if (action == Canvas.RIGHT || keys == 54) {
+        if (action == Canvas.RIGHT || keys == Canvas.KEY_NUM6) {
             this.keyAction = 2;
         }
-        if (action == Canvas.UP || keys == 50) {
+        if (action == Canvas.UP || keys == Canvas.KEY_NUM2) {
             this.keyAction = 3;
         }
-        if (action == Canvas.DOWN || keys == 56) {
+        if (action == Canvas.DOWN || keys == Canvas.KEY_NUM8) {
             this.keyAction = 4;
         }
-        if (action == Canvas.FIRE || keys == 53) {
+        if (action == Canvas.FIRE || keys == Canvas.KEY_NUM5) {
             this.keyAction = 5;
         }
         if (keys == -6) {

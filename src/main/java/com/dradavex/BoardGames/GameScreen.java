@@ -148,7 +148,7 @@ public class GameScreen {
 			if (screenState == 7) {
 				MenuRenderer.drawText(g, com.LanguageMenuCanvas.languageStrings[65], 4, height - 15, false, MenuRenderer.latinMode);
 				
-				Font localFont = Font.getFont(32, 0, 8);
+				Font localFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				int len = localFont.stringWidth(com.LanguageMenuCanvas.languageStrings[66]);
 				
 				MenuRenderer.drawText(g, com.LanguageMenuCanvas.languageStrings[66], width - 4 - len, height - 15, false, MenuRenderer.latinMode);

@@ -235,7 +235,7 @@ class SplashCanvas extends FullCanvas implements Runnable {
 
                     MenuRenderer.drawText(g, com.LanguageMenuCanvas.languageStrings[133], 4, canvasHeight - 10, false, MenuRenderer.latinMode);
                     
-                    Font localFont = Font.getFont(32, 0, 8);
+                    Font localFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     int len = localFont.stringWidth(com.LanguageMenuCanvas.languageStrings[134]);
                     
                     MenuRenderer.drawText(g, com.LanguageMenuCanvas.languageStrings[134], canvasWidth - 4 - len, canvasHeight - 10, false, MenuRenderer.latinMode);

@@ -525,15 +525,15 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
     protected void keyPressed(int keyCode) {
         int gameKey = getGameAction(keyCode);
         pendingKey = (byte) 0;
-        if ((gameKey == 2) || (keyCode == 52))
+        if ((gameKey == LEFT) || (keyCode == KEY_NUM4))
             pendingKey = 1;
-        if ((gameKey == 5) || (keyCode == 54))
+        if ((gameKey == RIGHT) || (keyCode == KEY_NUM6))
             pendingKey = 2;
-        if ((gameKey == 1) || (keyCode == 50))
+        if ((gameKey == UP) || (keyCode == KEY_NUM2))
             pendingKey = 3;
-        if ((gameKey == 6) || (keyCode == 56))
+        if ((gameKey == DOWN) || (keyCode == KEY_NUM8))
             pendingKey = 4;
-        if ((gameKey == 8) || (keyCode == 53)) // 5 key
+        if ((gameKey == FIRE) || (keyCode == KEY_NUM5)) // 5 key
             pendingKey = 5;
         if (keyCode == -6)
             pendingKey = 7; // left soft key
@@ -546,15 +546,15 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
     protected void keyRepeated(int keyCode) {
         int gameKey = getGameAction(keyCode);
         pendingKey = (byte) 0;
-        if ((gameKey == 2) || (keyCode == 52))
+        if ((gameKey == LEFT) || (keyCode == KEY_NUM4))
             pendingKey = 1;
-        if ((gameKey == 5) || (keyCode == 54))
+        if ((gameKey == RIGHT) || (keyCode == KEY_NUM6))
             pendingKey = 2;
-        if ((gameKey == 1) || (keyCode == 50))
+        if ((gameKey == UP) || (keyCode == KEY_NUM2))
             pendingKey = 3;
-        if ((gameKey == 6) || (keyCode == 56))
+        if ((gameKey == DOWN) || (keyCode == KEY_NUM8))
             pendingKey = 4;
-        if ((gameKey == 8) || (keyCode == 53)) // 5 key
+        if ((gameKey == FIRE) || (keyCode == KEY_NUM5)) // 5 key
             pendingKey = 5;
         if (keyCode == -6)
             pendingKey = 7; // left soft key

@@ -279,7 +279,7 @@ public class DominoGame
 	public void playAiMove() 
 	{
 		DominoTile bestTile = null;
-		int maxValue = 0x80000000;
+		int maxValue = Integer.MIN_VALUE;
 		byte bestSide = 0;
  		Vector hand = hands[turn];
 	

@@ -1329,7 +1329,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
         byte[] buffer = new byte[590];
         if (!GameScreen.readRecord("Dominoes", buffer))
         {
-            for (i = 0; i < 590; i++)
+            for (i = 0; i < buffer.length; i++)
                 buffer[i] = 0;
         }
         for (i = 0; i < 16; i++) // clear the first name field
