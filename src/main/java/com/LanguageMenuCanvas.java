@@ -477,7 +477,7 @@ public class LanguageMenuCanvas extends FullCanvas {
 		}
 		//Load the language file
 		try {
-			InputStream langIS = (InputStream)this.getClass().getResourceAsStream(languageFile);
+			InputStream langIS = this.getClass().getResourceAsStream(languageFile);
 			DataInputStream dis = new DataInputStream(langIS);
 			for(int i = 0; i < languageStrings.length; ++i) {
 				languageStrings[i] = dis.readUTF();

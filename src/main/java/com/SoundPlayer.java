@@ -2,7 +2,6 @@ package com;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -100,7 +99,7 @@ public class SoundPlayer implements PlayerListener{
                         }
                 }
                 if(name == "theme"){
-                        VolumeControl control = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl");
+                        VolumeControl control = (VolumeControl)currentPlayer.getControl("VolumeControl");
                         if(control != null){
                                 control.setLevel(80);
                         }

@@ -592,13 +592,12 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
     // Stack individual game pieces at the same point together 
 
     void drawStack(Graphics g, int x, int y, byte stackSize, byte player, boolean visibleBoardSide, boolean barStack, boolean dieSelected, boolean drawPointer, boolean emptyPointTop) {
-        byte player1 = player;
         if (barStack) {
             for (int i = 0; i < stackSize; i++) {
                 int l = x + stackStepX(i, stackSize, true);
                 int t = y + stackStepY(i, stackSize, true, visibleBoardSide);
                 g.setClip(l, t, pieceSize, pieceSize);
-                g.drawImage(stonesImage, l, t - (player1 * pieceSize),
+                g.drawImage(stonesImage, l, t - (player * pieceSize),
                         Graphics.LEFT | Graphics.TOP);
             }
             if (drawPointer && ((frameStart >> 9) & 1) != 0) {
@@ -616,7 +615,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                 int l = x + stackStepX(i, stackSize, false);
                 int t = y + stackStepY(i, stackSize, false, visibleBoardSide);
                 g.setClip(l, t, pieceSize, pieceSize);
-                g.drawImage(stonesImage, l, t - (player1 * pieceSize),
+                g.drawImage(stonesImage, l, t - (player * pieceSize),
                         Graphics.LEFT | Graphics.TOP);
 
                 if (dieSelected && i + 1 == stackSize) {

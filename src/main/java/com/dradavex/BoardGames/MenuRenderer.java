@@ -122,7 +122,6 @@ public class MenuRenderer {
 	}
 	
 	public static void drawButtonRow (Graphics g, int y, int width, boolean transform) {
-		int  f = 0;
 		int width2 = width/buttonWidth-1;
 		
 		g.setClip (0, y, buttonWidth, buttonHeight);
@@ -234,11 +233,6 @@ public class MenuRenderer {
 		}
 	}
 	public static void drawText (Graphics g, String text, int x, int y, boolean centered, byte fontMode) {
-		int width = text.length ();
-		int height = 0;
-		byte[] fontWidths = (fontMode == latinMode) ? latinWidths : altWidths;
-		short[] fontOffsets = (fontMode == latinMode) ? latinOffsets : altOffsets;
-		Image img = (fontMode == latinMode) ? whiteFontImage : fontImage;
 		text = text.toUpperCase();
 		y -= 2;
 		
@@ -263,8 +257,6 @@ public class MenuRenderer {
 	        	g.setColor (0xffffff); 
 			g.drawString (text, x, y, Graphics.TOP|Graphics.LEFT);
 		}
-		
-		img = null;
 	}
 	
 }

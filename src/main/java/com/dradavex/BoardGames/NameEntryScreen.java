@@ -43,14 +43,13 @@ public class NameEntryScreen extends MenuRenderer {
 		Image img = fontImage;
 		short[] offsets = altOffsets;
 		byte[] widths = altWidths;
-		int x = (clipWidth/4)*1>>1;
+		int x = (clipWidth/4)>>1;
 		int y = (smallFont != 0) ? 25 : 30;
 		int width = 3*clipWidth/4;
 		int spacing = (smallFont != 0) ? 11 : 15;
 		int vSpacing = (smallFont != 0) ? 10 : 15;
 		int row = 0; 
 		int col = 0;
-		int width2 = 0;
 		int curWidth = 0;
 		int extraSpace = (smallFont != 0) ? 2 : 5; 
 
@@ -72,7 +71,6 @@ public class NameEntryScreen extends MenuRenderer {
 	
 		for (int i = 0; i < textLen; i++) {
 			if (curWidth >= width) {
-				int TempCurCol = col;
 				curWidth = 0;
 				row ++;
 				col = 0;

@@ -1,6 +1,5 @@
 package com.dradavex.Checkers;
 
-import com.LanguageMenuCanvas;
 import java.util.Vector;
 
 public class Board {
@@ -114,9 +113,7 @@ public class Board {
     public void  movePiece(
         byte fcol, byte frow, byte tcol, byte trow) {
         byte  cell = grid[fcol][frow];
-        byte c = colorAt(fcol, frow);
-        String moveMessage = c == PLAYER1 ? LanguageMenuCanvas.languageStrings[101] : LanguageMenuCanvas.languageStrings[102];
-        
+
         if (CELL_P1_MAN == cell && trow == 0) { // promotion?
             cell = CELL_P1_KING;
         } else if (CELL_P2_MAN == cell && 7 == trow) { // promotion?
@@ -333,8 +330,7 @@ public class Board {
     
     public byte [] allMovesFrom(byte col, byte row) {
         byte [] result = new byte [9];
-        byte [] sm = null;
-        sm = stepMovesFrom(col, row);
+        final byte [] sm = stepMovesFrom(col, row);
         final byte [] jm = jumpMovesFrom(col, row);
         int smi=0, jmi=0;
         for (; sm != null && sm[smi] != -1; ++smi) {

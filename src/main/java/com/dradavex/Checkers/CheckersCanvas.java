@@ -316,17 +316,12 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
             case 2:
             case 5:
                 graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-                byte openingTurn = 0;
-                short flippedCol = 0;
-                short flippedRow = 0;
                 if (moveState != 3) {
                     int placeX;
                     int placeY;
                     int spriteOffset;
                     if (isJump) {
                         if (blinkOn) {
-                            byte piece = board.colorAt(lastFrom[0], lastFrom[1]);
-                            spriteOffset = piece == 1 ? 1 : 0;
                             placeX = lastFrom[0] * cellSize + boardX;
                             placeY = lastFrom[1] * cellSize + boardY;
                             if ((lastFrom[0] == 3 && (lastFrom[1] == 3 || lastFrom[1] == 4))
@@ -468,11 +463,10 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
     }
     
     private void redrawSquares() {
-        int patchWidth;
-        int patchHeight = patchWidth = screenWidth - watermarkImage.getWidth() >> 1;
-        patchHeight = screenHeight - watermarkImage.getHeight() >> 1;
-        backGraphics.setClip(patchWidth + 1, patchHeight, watermarkImage.getWidth(), watermarkImage.getHeight());
-        backGraphics.drawImage(watermarkImage, patchWidth + 1, patchHeight, Graphics.LEFT | Graphics.TOP);
+        int watermarkX = screenWidth - watermarkImage.getWidth() >> 1;
+        int watermarkY = screenHeight - watermarkImage.getHeight() >> 1;
+        backGraphics.setClip(watermarkX + 1, watermarkY, watermarkImage.getWidth(), watermarkImage.getHeight());
+        backGraphics.drawImage(watermarkImage, watermarkX + 1, watermarkY, Graphics.LEFT | Graphics.TOP);
         for (int r = 3; r < 5; r++) {
             for (int c = 3; c < 5; c++) {
                 int drawX = c * cellSize + boardX;
@@ -524,7 +518,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
     
     protected void keyPressed(int keyCode) {
         int gameKey = getGameAction(keyCode);
-        pendingKey = (byte) 0;
+        pendingKey = 0;
         if ((gameKey == LEFT) || (keyCode == KEY_NUM4))
             pendingKey = 1;
         if ((gameKey == RIGHT) || (keyCode == KEY_NUM6))
@@ -545,7 +539,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
     
     protected void keyRepeated(int keyCode) {
         int gameKey = getGameAction(keyCode);
-        pendingKey = (byte) 0;
+        pendingKey = 0;
         if ((gameKey == LEFT) || (keyCode == KEY_NUM4))
             pendingKey = 1;
         if ((gameKey == RIGHT) || (keyCode == KEY_NUM6))

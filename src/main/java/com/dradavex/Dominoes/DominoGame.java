@@ -186,7 +186,6 @@ public class DominoGame
 	
 	public void nextPlayer()
 	{
-		int next = (turn + 1) % 2;
 		turn = (turn + 1) % 2;
 	}
 	
@@ -209,8 +208,8 @@ public class DominoGame
 		boolean right = canPlayOn(tile, true);
 		boolean left = canPlayOn(tile, false);
 		if (right && left) result = (byte) ((this.random.nextInt() < 0) ? 1 : 2);
-		else if (right) result = (byte) 1;
-		else if (left) result = (byte) 2;
+		else if (right) result = 1;
+		else if (left) result = 2;
 		return result;
 	}
 	

@@ -617,7 +617,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                 drawPieceAt(handGraphics, 12 + (col % 4) * 20, handY, 1, tile, false);
             }
             if ((!onEndButton) && (!helpButtonSelected)) {
-                if ((DominoTile)currentHand.elementAt((handPage << 2) + handCursor) != selectedPiece)
+                if (currentHand.elementAt((handPage << 2) + handCursor) != selectedPiece)
                     handGraphics.setColor(0xff, 0x80, 0x00);
                 else
                     handGraphics.setColor(0x00, 0x80, 0xff);
@@ -707,7 +707,6 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
      * @param g Graphics context associated with the current screen
      */
     public void drawBoard(Graphics g) {
-        DominoTile openingPiece;
         int sideXOffset = viewPos[0] % 24, sideYOffset = viewPos[1] % 24;
         int columns = (screenWidth / 24) + 2, rows = (screenHeight / 24) + 2;
 
@@ -722,8 +721,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
         g.drawImage(watermarkImage, ((480 - watermarkImage.getWidth()) >> 1) - viewPos[0], ((320 - watermarkImage.getHeight()) >> 1) - viewPos[1], Graphics.LEFT | Graphics.TOP);
         // paint the opening piece and the chains on both sides
         if (model.opening != null) {
-            openingPiece = model.opening;
-            drawPieceAt(g, 232 - viewPos[0], 144 - viewPos[1], 1, openingPiece, false);
+            drawPieceAt(g, 232 - viewPos[0], 144 - viewPos[1], 1, model.opening, false);
             drawChain(model.opening.next, true, g);
             drawChain(model.opening.prev, false, g);
         }
@@ -1351,9 +1349,9 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
 
         if (0 == quality)
         {
-            buffer[46] = (byte)humanPlayer;
+            buffer[46] = humanPlayer;
             buffer[47] = (byte)model.turn;
-            buffer[48] = (byte)session.firstPlayer;
+            buffer[48] = session.firstPlayer;
 
             // opening piece and both ends of the chain
             buffer[49] = (byte)((model.opening.left * 10) + model.opening.right);
@@ -1462,7 +1460,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
             resetRound();
             model.reset();
 
-            humanPlayer = (byte)buffer[46];
+            humanPlayer = buffer[46];
             model.turn = buffer[47];
             session.firstPlayer = buffer[48];
             model.remaining = buffer[556];
@@ -1536,7 +1534,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
         tile.placement = GameScreen.readInt(52 + (16 * index) + 8, buffer);
         tile.side = buffer[52 + (16 * index) + 12];
         tile.player = buffer[52 + (16 * index) + 13];
-        tile.placed = (buffer[52 + (16 * index) + 15] == 1) ? true : false;
+        tile.placed = (buffer[52 + (16 * index) + 15] == 1);
     }
     
     void finishRound() {
