@@ -62,7 +62,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
     private byte diceTicks;
     private long lastTickTime;
     private long frameStart;
-    private GameScreen board;
+    private GameScreen session;
 
     public BackgammonCanvas(MIDlet midlet) {   //constructor
         this.menuItems = new String[]{
@@ -113,9 +113,9 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
         game = new Board();
         ai = new AiPlayer(game, (byte) 1, (byte) 0);
 
-        board = new GameScreen(this, LanguageMenuCanvas.languageStrings[36], this.screenWidth,
+        session = new GameScreen(this, LanguageMenuCanvas.languageStrings[36], this.screenWidth,
                 this.screenHeight);
-        board.setMessageLines(this.helpTexts);
+        session.setMessageLines(this.helpTexts);
 
         MenuRenderer.setScreenSize(this.screenWidth, this.screenHeight);
         turnSide = 0;
@@ -219,7 +219,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
 
     public void startNewGame() {
         game.reset();
-        ai = new AiPlayer(game, Board.getOpponent(humanSide), board.modeIndex);
+        ai = new AiPlayer(game, Board.getOpponent(humanSide), session.modeIndex);
         turnSide = humanSide;
         dirtyFrame = true;
         mode = 1;
@@ -245,7 +245,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
     public void run() {
         try {
             loadImages();
-            if (!GameScreen.sound.playing && this.board.themeIndex == 1) {
+            if (!GameScreen.sound.playing && this.session.themeIndex == 1) {
                 GameScreen.sound.playLoop("theme");
             }
             while (!this.failed) {
@@ -329,7 +329,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                     g.setColor(0, 0, ((y < 255) ? y : 255));
                     g.drawLine(0, y, screenWidth, y);
                 }
-                board.drawScreen(g);
+                session.drawScreen(g);
                 return;
             default:
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -396,20 +396,20 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (1 == mode) {
-                    if (board.firstPlayer == 1 && game.currentPlayer() != humanSide) {
+                    if (session.firstPlayer == 1 && game.currentPlayer() != humanSide) {
                         drawMessage(g, LanguageMenuCanvas.languageStrings[40] + "\n" +
                                 LanguageMenuCanvas.languageStrings[41]);
                     } else {
-                        drawMessage(g, board.playerNames[game.currentPlayer()] + LanguageMenuCanvas.languageStrings[42] +
+                        drawMessage(g, session.playerNames[game.currentPlayer()] + LanguageMenuCanvas.languageStrings[42] +
                                 "\n" + LanguageMenuCanvas.languageStrings[41]);
                     }
                 }
                 if (6 == mode) {
-                    if (board.firstPlayer == 1 && game.currentPlayer() != humanSide) {
+                    if (session.firstPlayer == 1 && game.currentPlayer() != humanSide) {
                         drawMessage(g, LanguageMenuCanvas.languageStrings[43] +
                                 "\n" + LanguageMenuCanvas.languageStrings[44]);
                     } else {
-                        drawMessage(g, board.playerNames[game.currentPlayer()] + LanguageMenuCanvas.languageStrings[45] +
+                        drawMessage(g, session.playerNames[game.currentPlayer()] + LanguageMenuCanvas.languageStrings[45] +
                                 "\n" + LanguageMenuCanvas.languageStrings[44]);
                     }
                 }
@@ -436,7 +436,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
 
                         }
                     }
-                    if (board.firstPlayer == 1 && game.currentPlayer() != humanSide) {
+                    if (session.firstPlayer == 1 && game.currentPlayer() != humanSide) {
                         MenuRenderer.drawText(g, LanguageMenuCanvas.languageStrings[46],
                                 0, ((screenHeight - 120) >> 1) - 20,
                                 true, BackgammonCanvas.textStyle);
@@ -447,19 +447,19 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                         MenuRenderer.drawText(g, LanguageMenuCanvas.languageStrings[46],
                                 0, ((screenHeight - 120) >> 1) - 20,
                                 true, BackgammonCanvas.textStyle);
-                        MenuRenderer.drawText(g, board.playerNames[game.currentPlayer()] +
+                        MenuRenderer.drawText(g, session.playerNames[game.currentPlayer()] +
                                 " " + LanguageMenuCanvas.languageStrings[48], 0,
                                 ((screenHeight - 120) >> 1) + 125,
                                 true, BackgammonCanvas.textStyle);
                     }
                 }
                 if (17 == mode) {
-                    drawMessage(g, board.playerNames[1] + LanguageMenuCanvas.languageStrings[42] +
+                    drawMessage(g, session.playerNames[1] + LanguageMenuCanvas.languageStrings[42] +
                             "\n" + LanguageMenuCanvas.languageStrings[49]);
                 }
                 break;
             case 31:
-                board.drawScreen(g);
+                session.drawScreen(g);
                 break;
             default:
                 break;
@@ -673,14 +673,14 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
         moving = true;
         movingPlayer = player;
         movingPoint = b0;
-        if (board.themeIndex == 1) {
+        if (session.themeIndex == 1) {
             GameScreen.sound.play("piecemove");
         }
         animateMove(x0, y0, x0, boardY + 80, 4);
         pieceSelected = false;
         animateMove(x0, boardY + 80, x1, boardY + 80, (Math.abs(x1 - x0) >> 2));
         animateMove(x1, boardY + 80, x1, y1, 4);
-        if (board.themeIndex == 1) {
+        if (session.themeIndex == 1) {
             GameScreen.sound.play("piecemove");
         }
         moving = false;
@@ -706,7 +706,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                     } else {
                         mode = 3;
                         cursor = points[5];
-                        if (!isMyTurn() && board.firstPlayer == 1) {
+                        if (!isMyTurn() && session.firstPlayer == 1) {
                             keyAction = 5;
                             actionPending = true;
                         }
@@ -781,21 +781,21 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
         // Screen-specific handling first
         switch (screenId) {
             case 98:
-                board.handleKey(keyAction);
-                if (board.dirty) {
+                session.handleKey(keyAction);
+                if (session.dirty) {
                     saveState(1);
-                    board.dirty = false;
+                    session.dirty = false;
                 }
-                if (board.nameSubmitted) {
+                if (session.nameSubmitted) {
                     if (GameScreen.sound != null) {
                         GameScreen.sound.stop();
                     }
                     startNewGame();
-                    board.nameSubmitted = false;
-                } else if (board.scoreSaved) {
+                    session.nameSubmitted = false;
+                } else if (session.scoreSaved) {
                     loadState(true);
-                    board.scoreSaved = false;
-                } else if (board.quitRequested) {
+                    session.scoreSaved = false;
+                } else if (session.quitRequested) {
                     failed = true;
                 }
                 return;
@@ -806,10 +806,10 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                     }
                     if (MenuRenderer.getSelected() == 0) {
                         screenId = 98;
-                        board.setScreen((byte) 0);
+                        session.setScreen((byte) 0);
                         saveState(0);
                         showMenu = false;
-                        if (board.themeIndex == 1) {
+                        if (session.themeIndex == 1) {
                             GameScreen.sound.playLoop("theme");
                         }
                     }
@@ -831,7 +831,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                 if (keyAction == 5) {
                     rollCount++;
                     game.roll();
-                    if (board.themeIndex == 1) {
+                    if (session.themeIndex == 1) {
                         GameScreen.sound.play("dice");
                     }
                     diceTicks = 10;
@@ -853,7 +853,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     // Opponent's turn
-                    if (board.firstPlayer == 1) {
+                    if (session.firstPlayer == 1) {
                         // AI move
                         PendingMoveList moves = ai.createMove();
                         if (moves != null) {
@@ -879,7 +879,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                         keyAction = 0;
                         needsRepaint = true;
                         dirtyFrame = true;
-                    } else if (board.firstPlayer == 0) {
+                    } else if (session.firstPlayer == 0) {
                         turnSide = Board.getOpponent(turnSide);
                     }
                 }
@@ -903,7 +903,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                                     mode = 7;
                                 }
                             } else {
-                                if (board.themeIndex == 1) {
+                                if (session.themeIndex == 1) {
                                     GameScreen.sound.play("invalid");
                                 }
                             }
@@ -933,7 +933,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
                 if (keyAction == 5) {
-                    board.setScreen((byte) 0);
+                    session.setScreen((byte) 0);
                     screenId = 98;
                     showMenu = false;
                 }
@@ -1062,27 +1062,27 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 16; ++i) { // clear the first name field
             data[i + 0] = 0;
         }
-        for (int i = 0; i < board.playerNames[0].length(); ++i) {
-            data[i + 0] = (byte) board.playerNames[0].charAt(i);
+        for (int i = 0; i < session.playerNames[0].length(); ++i) {
+            data[i + 0] = (byte) session.playerNames[0].charAt(i);
         }
-        if (board.firstPlayer == 0) {
+        if (session.firstPlayer == 0) {
             for (int i = 0; i < 16; ++i) { // clear the second name field
                 data[i + 16] = 0;
             }
-            for (int i = 0; i < board.playerNames[1].length(); ++i) {
-                data[i + 16] = (byte) board.playerNames[1].charAt(i);
+            for (int i = 0; i < session.playerNames[1].length(); ++i) {
+                data[i + 16] = (byte) session.playerNames[1].charAt(i);
             }
         }
         // Mode at byte 33, wins from byte 34, losses from byte 38
-        GameScreen.saveSoundOption(this.board.themeIndex == 1);
-        data[33] = this.board.modeIndex;
-        GameScreen.writeInt(34, this.board.wins, data);
-        GameScreen.writeInt(38, this.board.losses, data);
+        GameScreen.saveSoundOption(this.session.themeIndex == 1);
+        data[33] = this.session.modeIndex;
+        GameScreen.writeInt(34, this.session.wins, data);
+        GameScreen.writeInt(38, this.session.losses, data);
         // Current game at bytes 46-110
         if (0 == option) {
             data[46] = humanSide;
             data[47] = game.currentPlayer();
-            data[48] = board.firstPlayer;
+            data[48] = session.firstPlayer;
             data[49] = game.bar[0];
             data[50] = game.bar[1];
             data[51] = game.borneOff[0];
@@ -1114,13 +1114,13 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
         byte[] data = new byte[saveSize];
         // Ensure menu selections set by default value in case no state is saved
         if (!GameScreen.readRecord("Backgammon", data)) {
-            board.playerNames[0] = "Oscar";
-            board.playerNames[1] = "Penrose";
-            board.themeIndex = GameScreen.isSoundOn() ? (byte) 1 : (byte) 0;
-            board.modeIndex = 1;
-            board.wins = 0;
-            board.losses = 0;
-            board.setScreen((byte) 0);
+            session.playerNames[0] = "Oscar";
+            session.playerNames[1] = "Penrose";
+            session.themeIndex = GameScreen.isSoundOn() ? (byte) 1 : (byte) 0;
+            session.modeIndex = 1;
+            session.wins = 0;
+            session.losses = 0;
+            session.setScreen((byte) 0);
         } else {
             StringBuffer nameBuf = new StringBuffer(8);
             for (int i = 0; i < 16; ++i) {
@@ -1128,25 +1128,25 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                     nameBuf.append((char) data[0 + i]);
                 }
             }
-            board.playerNames[0] = nameBuf.toString().trim();
+            session.playerNames[0] = nameBuf.toString().trim();
             nameBuf.delete(0, nameBuf.length());
             for (int i = 0; i < 16; ++i) {
                 if (data[16 + i] != 0) {
                     nameBuf.append((char) data[16 + i]);
                 }
             }
-            board.playerNames[1] = nameBuf.toString().trim();
+            session.playerNames[1] = nameBuf.toString().trim();
             nameBuf.delete(0, nameBuf.length());
-            board.themeIndex = GameScreen.isSoundOn() ? (byte) 1 : (byte) 0;
-            board.modeIndex = data[33];
+            session.themeIndex = GameScreen.isSoundOn() ? (byte) 1 : (byte) 0;
+            session.modeIndex = data[33];
             // Load written game statistics
-            board.wins = GameScreen.readInt(34, data);
-            board.losses = GameScreen.readInt(38, data);
+            session.wins = GameScreen.readInt(34, data);
+            session.losses = GameScreen.readInt(38, data);
 
             // Exit method if no saved game is to be loaded
             if (!bGetActiveState || 0 == data[110]) {
                 if (bGetActiveState) {
-                    board.setScreen((byte) 0);
+                    session.setScreen((byte) 0);
                 }
                 return;
             }
@@ -1156,11 +1156,11 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
             humanSide = data[46];
             turnSide = humanSide;
             game.turn = data[47];
-            board.firstPlayer = data[48];
+            session.firstPlayer = data[48];
             // Game against the computer
             if (data[48] == 1) {
                 ai = new AiPlayer(game, (humanSide == 1) ?
-                        (byte) 0 : (byte) 1, board.modeIndex);
+                        (byte) 0 : (byte) 1, session.modeIndex);
             }
             pieceSelected = false;
 
@@ -1226,14 +1226,14 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
 
     // Update wins or losses after a game against the computer, then save
     void recordResult() {
-        if (board.firstPlayer == 1) {
+        if (session.firstPlayer == 1) {
             if (humanSide == game.winner()) {
-                if (board.themeIndex == 1) {
+                if (session.themeIndex == 1) {
                     GameScreen.sound.play("victory");
                 }
-                board.wins++;
+                session.wins++;
             } else {
-                board.losses++;
+                session.losses++;
             }
         }
         saveState(2);
