@@ -130,40 +130,40 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
         points[6] = new MoveEntry(this, this.boardX + 86, this.boardY + 90, (byte) 3);
         points[7] = new MoveEntry(this, this.boardX + 32, this.boardY + 190, (byte) 4);  // bear
         points[8] = new MoveEntry(this, this.boardX + 140, this.boardY + 190, (byte) 4);
-        points[0].hitCount = 6;
-        points[0].player = 7;
-        points[0].state = 8;
-        points[0].bearOff = 5;
-        points[1].state = 5;
-        points[1].bearOff = 3;
-        points[1].player = 2;
-        points[1].hitCount = 7;
-        points[2].player = 5;
-        points[2].bearOff = 4;
-        points[2].state = 1;
-        points[2].hitCount = 8;
-        points[3].state = 6;
-        points[3].bearOff = 7;
-        points[3].hitCount = 1;
-        points[3].player = 4;
-        points[4].player = 6;
-        points[4].bearOff = 8;
-        points[4].hitCount = 2;
-        points[4].state = 3;
-        points[5].state = 2;
-        points[5].bearOff = 0;
-        points[5].player = 1;
-        points[6].state = 4;
-        points[6].bearOff = 0;
-        points[6].player = 3;
-        points[7].hitCount = 3;
-        points[7].bearOff = 1;
-        points[7].state = 0;
-        points[7].player = 8;
-        points[8].hitCount = 4;
-        points[8].player = 0;
-        points[8].state = 7;
-        points[8].bearOff = 2;
+        points[0].up = 6;
+        points[0].left = 7;
+        points[0].right = 8;
+        points[0].down = 5;
+        points[1].right = 5;
+        points[1].down = 3;
+        points[1].left = 2;
+        points[1].up = 7;
+        points[2].left = 5;
+        points[2].down = 4;
+        points[2].right = 1;
+        points[2].up = 8;
+        points[3].right = 6;
+        points[3].down = 7;
+        points[3].up = 1;
+        points[3].left = 4;
+        points[4].left = 6;
+        points[4].down = 8;
+        points[4].up = 2;
+        points[4].right = 3;
+        points[5].right = 2;
+        points[5].down = 0;
+        points[5].left = 1;
+        points[6].right = 4;
+        points[6].down = 0;
+        points[6].left = 3;
+        points[7].up = 3;
+        points[7].down = 1;
+        points[7].right = 0;
+        points[7].left = 8;
+        points[8].up = 4;
+        points[8].left = 0;
+        points[8].right = 7;
+        points[8].down = 2;
         cursor = points[0];
         barPoint = new MoveEntry(this, 0, 0, (byte) 0);
 
@@ -376,13 +376,13 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                 }
                 if (((frameStart >> 9) & 1) != 0 && pointerImage != null) {
                     if (cursor == points[3] || cursor == points[4]) {
-                        g.setClip(cursor.fromPoint + cursor.score - 1, cursor.toPoint, 8, 8);
-                        g.drawImage(pointerImage, cursor.fromPoint + cursor.score - 1 - (8 * game.currentPlayer()),
-                                cursor.toPoint - 8, Graphics.LEFT | Graphics.TOP);
+                        g.setClip(cursor.x + cursor.offset - 1, cursor.y, 8, 8);
+                        g.drawImage(pointerImage, cursor.x + cursor.offset - 1 - (8 * game.currentPlayer()),
+                                cursor.y - 8, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.setClip(cursor.fromPoint + cursor.score - 1, cursor.toPoint, 8, 8);
-                        g.drawImage(pointerImage, cursor.fromPoint + cursor.score - 1 - (8 * game.currentPlayer()),
-                                cursor.toPoint, Graphics.LEFT | Graphics.TOP);
+                        g.setClip(cursor.x + cursor.offset - 1, cursor.y, 8, 8);
+                        g.drawImage(pointerImage, cursor.x + cursor.offset - 1 - (8 * game.currentPlayer()),
+                                cursor.y, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 if (5 == mode) {
@@ -602,8 +602,8 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
             }
             if (drawPointer && ((frameStart >> 9) & 1) != 0) {
                 MoveEntry p = points[(player == 0) ? 8 : 7];
-                g.setClip(p.fromPoint, p.toPoint, 8, 8);
-                g.drawImage(pointerImage, p.fromPoint - 16, p.toPoint,
+                g.setClip(p.x, p.y, 8, 8);
+                g.drawImage(pointerImage, p.x - 16, p.y,
                         Graphics.LEFT | Graphics.TOP);
             }
         } else {
@@ -953,77 +953,77 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
     }
 
     private void moveCursor() {
-        if (cursor.die != 1) {
-            if (keyAction == 3 && cursor.hitCount != -1) {
-                cursor = points[cursor.hitCount];
-            } else if (keyAction == 4 && cursor.bearOff != -1) {
-                cursor = points[cursor.bearOff];
-            } else if (keyAction == 1 && cursor.player != -1) {
-                if (cursor.die == 3) {
-                    points[cursor.player].score = 60;
+        if (cursor.kind != 1) {
+            if (keyAction == 3 && cursor.up != -1) {
+                cursor = points[cursor.up];
+            } else if (keyAction == 4 && cursor.down != -1) {
+                cursor = points[cursor.down];
+            } else if (keyAction == 1 && cursor.left != -1) {
+                if (cursor.kind == 3) {
+                    points[cursor.left].offset = 60;
                     cursorStep = 5;
                 }
-                cursor = points[cursor.player];
-            } else if (keyAction == 2 && cursor.state != -1) {
-                if (cursor.die == 3) {
-                    points[cursor.state].score = 0;
+                cursor = points[cursor.left];
+            } else if (keyAction == 2 && cursor.right != -1) {
+                if (cursor.kind == 3) {
+                    points[cursor.right].offset = 0;
                     cursorStep = 0;
                 }
-                cursor = points[cursor.state];
+                cursor = points[cursor.right];
             }
         } else if (keyAction == 2) {
             if (cursor == points[1] || cursor == points[3]) {
                 if (cursorStep < 5) {
                     cursorStep++;
-                    cursor.score = cursorStep * 12;
-                } else if (cursor.state != -1) {
-                    cursor = points[cursor.state];
+                    cursor.offset = cursorStep * 12;
+                } else if (cursor.right != -1) {
+                    cursor = points[cursor.right];
                     cursorStep = 0;
                 }
             } else if (cursor == points[2] || cursor == points[4]) {
                 if (cursorStep < 5) {
                     cursorStep++;
-                    cursor.score = cursorStep * 12;
-                } else if (cursor.state != -1) {
-                    cursor = points[cursor.state];
+                    cursor.offset = cursorStep * 12;
+                } else if (cursor.right != -1) {
+                    cursor = points[cursor.right];
                     cursorStep = 0;
-                    cursor.score = cursorStep * 12;
+                    cursor.offset = cursorStep * 12;
                 }
             }
         } else if (keyAction == 1) {
             if (cursor == points[1] || cursor == points[3]) {
                 if (cursorStep > 0) {
                     cursorStep--;
-                    cursor.score = cursorStep * 12;
-                } else if (cursor.player != -1) {
-                    cursor = points[cursor.player];
+                    cursor.offset = cursorStep * 12;
+                } else if (cursor.left != -1) {
+                    cursor = points[cursor.left];
                     cursorStep = 5;
-                    cursor.score = cursorStep * 12;
+                    cursor.offset = cursorStep * 12;
                 }
             } else if (cursor == points[2] || cursor == points[4]) {
                 if (cursorStep > 0) {
                     cursorStep--;
-                    cursor.score = cursorStep * 12;
-                } else if (cursor.player != -1) {
-                    cursor = points[cursor.player];
+                    cursor.offset = cursorStep * 12;
+                } else if (cursor.left != -1) {
+                    cursor = points[cursor.left];
                     cursorStep = 5;
                 }
             }
-        } else if (keyAction == 3 && cursor.hitCount != -1) {
+        } else if (keyAction == 3 && cursor.up != -1) {
             if (cursor == points[1] || cursor == points[2]) {
-                cursor = points[cursor.hitCount];
+                cursor = points[cursor.up];
 
             } else {
 
-                points[cursor.hitCount].score = cursor.score;
-                cursor = points[cursor.hitCount];
+                points[cursor.up].offset = cursor.offset;
+                cursor = points[cursor.up];
             }
-        } else if (keyAction == 4 && cursor.bearOff != -1) {
+        } else if (keyAction == 4 && cursor.down != -1) {
             if (cursor == points[1] || cursor == points[2]) {
-                points[cursor.bearOff].score = cursor.score;
-                cursor = points[cursor.bearOff];
+                points[cursor.down].offset = cursor.offset;
+                cursor = points[cursor.down];
             } else {
-                cursor = points[cursor.bearOff];
+                cursor = points[cursor.down];
             }
         }
     }

@@ -4,8 +4,8 @@ package com.dradavex.Backgammon;
 //
 // CLASS MoveEntry
 //
-// Holds one Move that can be made by the Human 
-// player or any AI.
+// Holds one place the Backgammon cursor can stand on:
+// where it is drawn and where each arrow key leads from it.
 //
 ////////////////////////////////////////
 
@@ -15,15 +15,15 @@ class MoveEntry
 	//////////////////////////////
 	// INSTANCE VARIABLES
 	//
-	public int fromPoint;
-	public int toPoint;
-	public int score;
-	public byte die; // which dieface was used
-	public byte hitCount;
-	public byte bearOff;
+	public int x;
+	public int y;
+	public int offset; // of the pointer along a row of six points
+	public byte kind; // 1 a row of six points, 2 the dice, 3 the bar, 4 a tray
+	public byte up; // index of the place each arrow key leads to
+	public byte down;
 	
-	public byte player;
-	public byte state; // starts at -1
+	public byte left;
+	public byte right; // starts at -1
 	
 	private final BackgammonCanvas owner;
 	
@@ -31,15 +31,15 @@ class MoveEntry
 	//////////////////////////////
 	// Constructor
 	//
-	public MoveEntry( BackgammonCanvas game, int from, int to, byte dieFace )
+	public MoveEntry( BackgammonCanvas game, int x, int y, byte kind )
 	{
 		owner = game;
-		score = 0;
-		state = -1;
+		offset = 0;
+		right = -1;
 		
-		fromPoint = from;
-		toPoint = to;
-		die = dieFace;
+		this.x = x;
+		this.y = y;
+		this.kind = kind;
 	}
 	
 }
