@@ -37,7 +37,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
     private int rollCount;
     boolean menuOpen = false;
     boolean assetsLoaded;
-    boolean showMenu = false;
+    boolean pauseMenuAllowed = false;
     public byte keyAction = 0;
     private MoveEntry cursor;
     private MoveEntry barPoint;
@@ -225,7 +225,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
         mode = 1;
         screenId = 97;
         pieceSelected = false;
-        showMenu = true;
+        pauseMenuAllowed = true;
     }
 
     protected void hideNotify() {
@@ -808,7 +808,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                         screenId = 98;
                         session.setScreen((byte) 0);
                         saveState(0);
-                        showMenu = false;
+                        pauseMenuAllowed = false;
                         if (session.themeIndex == 1) {
                             GameScreen.sound.playLoop("theme");
                         }
@@ -819,7 +819,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                 return;
 
         }
-        if (showMenu && keyAction == 7) {
+        if (pauseMenuAllowed && keyAction == 7) {
             MenuRenderer.setMenu(LanguageMenuCanvas.languageStrings[50],
                     this.menuItems,
                     true, true);
@@ -935,7 +935,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                 if (keyAction == 5) {
                     session.setScreen((byte) 0);
                     screenId = 98;
-                    showMenu = false;
+                    pauseMenuAllowed = false;
                 }
                 break;
             case 6:
@@ -1215,7 +1215,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
             }
             // Restore game screen
             screenId = 97;
-            showMenu = true;
+            pauseMenuAllowed = true;
             // Stop the menu music
             if (GameScreen.sound != null) {
                 GameScreen.sound.stop();

@@ -57,7 +57,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
     public byte screen = 0;
     private byte moveState = 3;
     boolean imagesLoaded = false;
-    boolean showingBanner = false;
+    boolean pauseMenuAllowed = false;
     
     long timeout;
     boolean victoryPending = false;
@@ -643,7 +643,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
 
             if (board.isOver()) {
                 phase = 4;
-                showingBanner = false;
+                pauseMenuAllowed = false;
                 recordResult();
                 refreshPending = true;
             } else {
@@ -664,7 +664,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
         board.resign(side);
         recordResult();
         phase = 4;
-        showingBanner = false;
+        pauseMenuAllowed = false;
         refreshPending = true;
     }
     
@@ -707,7 +707,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
                         session.setScreen((byte) 0);
                         opponent.cancelled = true;
                         saveGame(0);
-                        showingBanner = false;
+                        pauseMenuAllowed = false;
                         if (session.themeIndex == 1)
                             GameScreen.sound.playLoop("theme");
                     }
@@ -735,7 +735,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
                 return;
             }
         }
-        if (showingBanner && pendingKey == 7) { // left soft key
+        if (pauseMenuAllowed && pendingKey == 7) { // left soft key
             MenuRenderer.setMenu(LanguageMenuCanvas.languageStrings[50], confirmOptions,
                     true, true);
             screen = 0;
@@ -785,7 +785,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
                 if (pendingKey == 5) {
                     session.setScreen((byte) 0);
                     screen = 2;
-                    showingBanner = false;
+                    pauseMenuAllowed = false;
                 }
                 break;
             }
@@ -835,7 +835,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
         pieceSelected = false;
         isJump = false;
         moveState = 3;
-        showingBanner = false;
+        pauseMenuAllowed = false;
         victoryPending = false;
     }
     
@@ -849,7 +849,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
         repaintNeeded = true;
         phase = 6;
         screen = 1;
-        showingBanner = true;
+        pauseMenuAllowed = true;
         timeout = System.currentTimeMillis() + 3000;
         drawBoard();
         repaint();
@@ -935,7 +935,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
             board.legalMoves = board.movesFor(board.turn);
             opponent = new ComputerPlayer(this, board, humanSide == 2 ? (byte) 1
                     : (byte) 2, session.modeIndex);
-            showingBanner = true;
+            pauseMenuAllowed = true;
             phase = 6;
             timeout = System.currentTimeMillis() + 3000;
             screen = 1;

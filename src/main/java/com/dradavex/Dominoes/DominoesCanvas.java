@@ -94,7 +94,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
     /** Requests the camera to return to the open end of the chain on the next paint */
     boolean restoreCamera;
     /** Whether the left soft key may open the pause menu */
-    boolean pendingDeal;
+    boolean pauseMenuAllowed;
 
     boolean helpButtonSelected;
     boolean helpVisible;
@@ -189,7 +189,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
         lastScrollTime = 0;
         textColor = MenuRenderer.altFontMode;
         restoreCamera = false;
-        pendingDeal = false;
+        pauseMenuAllowed = false;
         helpButtonSelected = false;
         helpVisible = false;
         assetsLoaded = false;
@@ -922,7 +922,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                             mode = 98;
                             session.setScreen((byte) 0);
                             saveGame(0);
-                            pendingDeal = false;
+                            pauseMenuAllowed = false;
                             if(session.themeIndex == 1)
                                 GameScreen.sound.playLoop("theme");
                         }
@@ -960,7 +960,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
 
                 default:
                     // left soft key opens the pause menu
-                    if(pendingDeal && (pressedAction == 7)) {
+                    if(pauseMenuAllowed && (pressedAction == 7)) {
                         MenuRenderer.setMenu(LanguageMenuCanvas.languageStrings[50], promptChoices, true, true);
                         mode = 96;
                         break;
@@ -1040,7 +1040,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                                     session.setScreen((byte) 0);
                                     mode = 98;
                                     inputPending = false;
-                                    pendingDeal = false;
+                                    pauseMenuAllowed = false;
                                 } else
                                     inputPending = false;
                             break;
@@ -1077,7 +1077,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                                     roundEndTime = System.currentTimeMillis();
                                     finishRound();
                                     screenState = 5;
-                                    pendingDeal = false;
+                                    pauseMenuAllowed = false;
                                 }
                                 else
                                 {
@@ -1115,7 +1115,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
             needsRedraw = true;
             roundEndTime = System.currentTimeMillis();
             screenState = 5;
-            pendingDeal = false;
+            pauseMenuAllowed = false;
             finishRound();
         }
         else if (session.firstPlayer == 0)
@@ -1273,7 +1273,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
         blinkOn = false;
        
         screenState = 2;
-        pendingDeal = false;
+        pauseMenuAllowed = false;
         humanPlayer = 0;
     }
 
@@ -1290,7 +1290,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
             model.nextPlayer();
             screenState = 7;
             mode = 97;
-            pendingDeal = true;
+            pauseMenuAllowed = true;
             needsRedraw = true;
         } 
         else if (session.firstPlayer == 1)
@@ -1302,7 +1302,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                 screenState = 7;
             else
                 screenState = 8;
-            pendingDeal = true;
+            pauseMenuAllowed = true;
             mode = 97;
             needsRedraw = true;
         }
@@ -1509,7 +1509,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
             mode = 97;
             if (GameScreen.sound != null)
                 GameScreen.sound.stop();
-            pendingDeal = true;
+            pauseMenuAllowed = true;
             needsRedraw = true;
         } else if (readRecords) {
             session.setScreen((byte) 0);
