@@ -51,7 +51,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
     public String[] menuItems;
     public String[] helpTexts;
     private byte humanSide;
-    boolean failed;
+    boolean finished;
     boolean needsRepaint;
     public boolean actionPending;
     boolean dirtyFrame;
@@ -102,7 +102,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                     LanguageMenuCanvas.languageStrings[35]
                 };
         this.humanSide = 0;
-        this.failed = false;
+        this.finished = false;
         this.needsRepaint = true;
         this.actionPending = false;
         this.dirtyFrame = false;
@@ -212,7 +212,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
             serviceRepaints();
             assetsLoaded = true;
         } catch (Exception e) {
-            failed = true;
+            finished = true;
             System.gc();
         }
     }
@@ -248,7 +248,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
             if (!GameScreen.sound.playing && this.session.themeIndex == 1) {
                 GameScreen.sound.playLoop("theme");
             }
-            while (!this.failed) {
+            while (!this.finished) {
                 this.frameStart = System.currentTimeMillis();
                 if (this.assetsLoaded) {
                     tickTimers();
@@ -286,7 +286,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
         } catch (Exception e) {
-            this.failed = true;
+            this.finished = true;
         }
     }
 
@@ -796,7 +796,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                     loadState(true);
                     session.scoreSaved = false;
                 } else if (session.quitRequested) {
-                    failed = true;
+                    finished = true;
                 }
                 return;
             case 96:

@@ -134,7 +134,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
     boolean inputPending;
     boolean selectionChanged;
     boolean handDirty;
-    public boolean loadFailed;
+    public boolean finished;
     boolean onEndButton;
 
     byte humanPlayer;
@@ -197,7 +197,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
         inputPending = false;
         selectionChanged = false;
         handDirty = false;
-        loadFailed = false;
+        finished = false;
         onEndButton = false;
         handCursor = sideCursor = handPage = 0;
         cameraBeforeLeft = new short[]{240, 160};
@@ -270,7 +270,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
             serviceRepaints();
             assetsLoaded = true;
         } catch(Exception ex) {
-            loadFailed = true;
+            finished = true;
             System.gc();
         }
     }
@@ -309,7 +309,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
             if ((!GameScreen.sound.playing) && (session.themeIndex == 1)) {
                 GameScreen.sound.playLoop("theme");
             }
-            while (!loadFailed) {
+            while (!finished) {
                 long frameStart = System.currentTimeMillis();
 
                 // handle the pending key
@@ -955,7 +955,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                         session.scoreSaved = false;
                     }
                     else if(session.quitRequested)
-                        loadFailed = true;
+                        finished = true;
                     break;
 
                 default:
