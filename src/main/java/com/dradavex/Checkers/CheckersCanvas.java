@@ -64,11 +64,11 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
     boolean resultShown = false;
     int moveCount = 0;
     byte lastMove;
-    public static final byte textColor = MenuRenderer.altFontMode;
+    public static final byte textStyle = MenuRenderer.altFontMode;
     
     String[] columnLabels = new String[]{"0", "1", "2", "3", "4", "5", "6", "7"};
     String[] confirmOptions = new String[]{LanguageMenuCanvas.languageStrings[2], LanguageMenuCanvas.languageStrings[3]};
-    String[] menuItems = new String[]{LanguageMenuCanvas.languageStrings[73], LanguageMenuCanvas.languageStrings[74],
+    String[] helpTexts = new String[]{LanguageMenuCanvas.languageStrings[73], LanguageMenuCanvas.languageStrings[74],
             LanguageMenuCanvas.languageStrings[75], LanguageMenuCanvas.languageStrings[76],
             LanguageMenuCanvas.languageStrings[77], LanguageMenuCanvas.languageStrings[78],
             LanguageMenuCanvas.languageStrings[79], LanguageMenuCanvas.languageStrings[80],
@@ -92,7 +92,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
         backGraphics = backBuffer.getGraphics();
         backGraphics.setClip(0, 0, screenWidth, screenHeight);
         session = new GameScreen(this, LanguageMenuCanvas.languageStrings[98], screenWidth, screenHeight);
-        session.setMessageLines(menuItems);
+        session.setMessageLines(helpTexts);
         MenuRenderer.setScreenSize(screenWidth, screenHeight);
         this.opponent = new ComputerPlayer(this, board, (byte) 2, 0);
         loadGame(false);
@@ -278,12 +278,12 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 MenuRenderer.drawText(graphics, LanguageMenuCanvas.languageStrings[46], 0,
-                        ((screenHeight - patchHeight) >> 1) - 20, true, textColor);
+                        ((screenHeight - patchHeight) >> 1) - 20, true, textStyle);
                 MenuRenderer.drawText(graphics, title, 0,
-                        ((screenHeight - patchHeight) >> 1) + patchHeight + 4, true, textColor);
+                        ((screenHeight - patchHeight) >> 1) + patchHeight + 4, true, textStyle);
                 if (board.isResigned())
                     MenuRenderer.drawText(graphics, LanguageMenuCanvas.languageStrings[100], 0,
-                            (screenHeight >> 2) + 55, true, textColor);
+                            (screenHeight >> 2) + 55, true, textStyle);
                 MenuRenderer.drawText(graphics, LanguageMenuCanvas.languageStrings[38], 0, screenHeight - 10, true,
                         MenuRenderer.latinMode);
                 return;
@@ -308,7 +308,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
                     } else {
                         key = session.playerNames[1] + LanguageMenuCanvas.languageStrings[42];
                     }
-                    MenuRenderer.drawMessage(graphics, key, textColor);
+                    MenuRenderer.drawMessage(graphics, key, textStyle);
                 }
                 return;
             case 0:

@@ -86,7 +86,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
     long lastScrollTime;
 
     /** Font mode used for text drawn in the hand and message boxes */
-    public final byte textColor;
+    public final byte textStyle;
     /** Current screen state (pick up, drop a piece, AI's turn, etc) */
     private byte screenState;
     /** Current mode (96 pause menu, 98 session screens, otherwise the game itself) */
@@ -102,7 +102,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
     private GameScreen session;
     
     String[] promptChoices = {LanguageMenuCanvas.languageStrings[2], LanguageMenuCanvas.languageStrings[3]};
-    String[] menuLabels = {
+    String[] helpTexts = {
             LanguageMenuCanvas.languageStrings[103],
             LanguageMenuCanvas.languageStrings[104],
             LanguageMenuCanvas.languageStrings[105],
@@ -187,7 +187,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
         leftHeld = rightHeld = downHeld = upHeld = actionHeld = false;
         pressedAction = 0;
         lastScrollTime = 0;
-        textColor = MenuRenderer.altFontMode;
+        textStyle = MenuRenderer.altFontMode;
         restoreCamera = false;
         pauseMenuAllowed = false;
         helpButtonSelected = false;
@@ -212,7 +212,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
 
         model = new DominoGame();
         session = new GameScreen(this, LanguageMenuCanvas.languageStrings[127], screenWidth, screenHeight);
-        session.setMessageLines(menuLabels);
+        session.setMessageLines(helpTexts);
         MenuRenderer.setScreenSize(screenWidth, screenHeight);
         loadGame(false);
         needsRedraw = true;
@@ -425,11 +425,11 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
         start = 0;
         rectY += (fontHeight >> 1);
         while (-1 != (lines = message.indexOf('\n', start))) {
-            MenuRenderer.drawText(g, message.substring(start, lines), 0, rectY, true, textColor);
+            MenuRenderer.drawText(g, message.substring(start, lines), 0, rectY, true, textStyle);
             rectY += fontHeight;
             start = lines + 1;
         }
-        MenuRenderer.drawText(g, message.substring(start), 0, rectY, true, textColor);
+        MenuRenderer.drawText(g, message.substring(start), 0, rectY, true, textStyle);
     }
 
     /**
@@ -653,9 +653,9 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
             handGraphics.setColor(255, 255, 255);
             handGraphics.setClip(0, 0, handWidth, handHeight);
             if (model.remaining == 0)
-                MenuRenderer.drawText(handGraphics, LanguageMenuCanvas.languageStrings[131], handWidth - 33, 2, false, textColor);
+                MenuRenderer.drawText(handGraphics, LanguageMenuCanvas.languageStrings[131], handWidth - 33, 2, false, textStyle);
             else
-                MenuRenderer.drawText(handGraphics, model.remaining + "", handWidth - 16, 2, false, textColor);
+                MenuRenderer.drawText(handGraphics, model.remaining + "", handWidth - 16, 2, false, textStyle);
         } catch(Exception ex) {
         }
     }
