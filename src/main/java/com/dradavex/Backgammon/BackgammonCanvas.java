@@ -57,7 +57,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
     boolean dirtyFrame;
     byte turnSide;
     boolean pieceSelected;
-    byte selectedDie;
+    byte selectedPoint;
     private byte delayCounter;
     private byte diceTicks;
     private long lastTickTime;
@@ -537,7 +537,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
 
         drawStack(g, x, y, game.countAt(player, pt), player,
                 0 <= pt && pt < 12, 24 == pt, pieceSelected
-                && selectedDie == pt && player == game.currentPlayer(), pieceSelected
+                && selectedPoint == pt && player == game.currentPlayer(), pieceSelected
                 && game.isTarget(game.currentPlayer(), pt)
                 && game.currentPlayer() == player, moving && movingPoint == pt);
     }
@@ -565,17 +565,17 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
         return boardY + ((pt > 11) ? 20 : 146);
     }
 
-    int stackStepX(int i, int stackSize, boolean bar) {
+    int stackStepX(int i, int stackSize, boolean borneOff) {
         int dx = 0;
-        if (bar) {
+        if (borneOff) {
             dx = (i % 5) * pieceSize;
         }
         return dx;
     }
 
-    int stackStepY(int i, int stackSize, boolean bar, boolean boardSide) {
+    int stackStepY(int i, int stackSize, boolean borneOff, boolean bottomHalf) {
         int dy = 0;
-        if (bar) {
+        if (borneOff) {
             dy = (i / 5) * pieceSize / 2;
         } else if (stackSize < 5) {
             dy = i * pieceSize;
@@ -584,18 +584,18 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
         } else {
             dy = i * pieceSize / 4;
         }
-        if (boardSide) {
+        if (bottomHalf) {
             dy = -dy;
         }
         return dy;
     }
     // Stack individual game pieces at the same point together 
 
-    void drawStack(Graphics g, int x, int y, byte stackSize, byte player, boolean visibleBoardSide, boolean barStack, boolean dieSelected, boolean drawPointer, boolean emptyPointTop) {
-        if (barStack) {
+    void drawStack(Graphics g, int x, int y, byte stackSize, byte player, boolean bottomHalf, boolean borneOff, boolean topSelected, boolean drawPointer, boolean emptyPointTop) {
+        if (borneOff) {
             for (int i = 0; i < stackSize; i++) {
                 int l = x + stackStepX(i, stackSize, true);
-                int t = y + stackStepY(i, stackSize, true, visibleBoardSide);
+                int t = y + stackStepY(i, stackSize, true, bottomHalf);
                 g.setClip(l, t, pieceSize, pieceSize);
                 g.drawImage(stonesImage, l, t - (player * pieceSize),
                         Graphics.LEFT | Graphics.TOP);
@@ -613,19 +613,19 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < count; i++) {
                 int l = x + stackStepX(i, stackSize, false);
-                int t = y + stackStepY(i, stackSize, false, visibleBoardSide);
+                int t = y + stackStepY(i, stackSize, false, bottomHalf);
                 g.setClip(l, t, pieceSize, pieceSize);
                 g.drawImage(stonesImage, l, t - (player * pieceSize),
                         Graphics.LEFT | Graphics.TOP);
 
-                if (dieSelected && i + 1 == stackSize) {
+                if (topSelected && i + 1 == stackSize) {
                     g.drawImage(stonesImage, l, t - 2 * pieceSize,
                             Graphics.LEFT | Graphics.TOP);
                 }
 
             }
             if (drawPointer && ((frameStart >> 9) & 1) != 0) {
-                if (visibleBoardSide) {
+                if (bottomHalf) {
                     g.setClip(x, y - 40, 8, 8);
                     g.drawImage(pointerImage, x - 16, y - 48,
                             Graphics.LEFT | Graphics.TOP);
@@ -843,7 +843,7 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
                     if (keyAction == 5) {
                         byte pt = cursorPoint();
                         if (-66 != pt && game.canMoveFrom(game.currentPlayer(), pt)) {
-                            selectedDie = pt;
+                            selectedPoint = pt;
                             pieceSelected = true;
                             mode = 4;
                             needsRepaint = true;
