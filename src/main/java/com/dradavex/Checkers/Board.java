@@ -391,7 +391,7 @@ public class Board {
 	                } else {
 		                for (int zi = 0, n = vm2.size(); zi < n; ++zi) {
 		                    final Move m2 = m.copy();
-		                    m2.append2((Move)vm2.elementAt(zi));
+		                    m2.append((Move)vm2.elementAt(zi));
 		                    moves.addElement(m2);
 		                }
 	                }

@@ -33,7 +33,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
     private byte[] jumpTargets; // current move destinations
     private byte[] cursor = new byte[]{4, 5}; // cursor position {col, row}
     private byte[] selected = new byte[]{0, 0}; // selected piece position
-    private byte[] lastFrom = new byte[]{0, 0}; // square of the piece captured by the current jump
+    private byte[] captured = new byte[]{0, 0}; // square of the piece captured by the current jump
     private byte[] moveFrom = new byte[]{-1, -1}; // transient: piece start position
     private byte[] moveTo = new byte[]{-1, -1}; // transient: piece end position
     private short animX = 0; // animation x offset from destination (pixels)
@@ -322,14 +322,14 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
                     int spriteOffset;
                     if (isJump) {
                         if (blinkOn) {
-                            placeX = lastFrom[0] * cellSize + boardX;
-                            placeY = lastFrom[1] * cellSize + boardY;
-                            if ((lastFrom[0] == 3 && (lastFrom[1] == 3 || lastFrom[1] == 4))
-                                    || (lastFrom[0] == 4 && (lastFrom[1] == 3 || lastFrom[1] == 4))) {
+                            placeX = captured[0] * cellSize + boardX;
+                            placeY = captured[1] * cellSize + boardY;
+                            if ((captured[0] == 3 && (captured[1] == 3 || captured[1] == 4))
+                                    || (captured[0] == 4 && (captured[1] == 3 || captured[1] == 4))) {
                                 graphics.setClip(placeX + 1, placeY, cellSize, cellSize);
                                 graphics.drawImage(watermarkImage,
-                                        placeX - (lastFrom[0] - 3) * (watermarkImage.getWidth() >> 1) + 1, placeY
-                                                - (lastFrom[1] - 3) * (watermarkImage.getHeight() >> 1),
+                                        placeX - (captured[0] - 3) * (watermarkImage.getWidth() >> 1) + 1, placeY
+                                                - (captured[1] - 3) * (watermarkImage.getHeight() >> 1),
                                         Graphics.LEFT | Graphics.TOP);
                             } else {
                                 graphics.setClip(placeX, placeY, cellSize, cellSize);
@@ -492,11 +492,11 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
             backGraphics.setClip(drawX, drawY, cellSize, cellSize);
             backGraphics.drawImage(piecesImage, drawX - cellSize, drawY, Graphics.LEFT | Graphics.TOP);
         }
-        if ((lastFrom[0] != 3 || (lastFrom[1] != 3) && (lastFrom[1] != 4))
-                && (lastFrom[0] != 4 || (lastFrom[1] != 3) && (lastFrom[1] != 4))) {
+        if ((captured[0] != 3 || (captured[1] != 3) && (captured[1] != 4))
+                && (captured[0] != 4 || (captured[1] != 3) && (captured[1] != 4))) {
             if (isJump) {
-                int drawX = lastFrom[0] * cellSize + boardX;
-                int drawY = lastFrom[1] * cellSize + boardY;
+                int drawX = captured[0] * cellSize + boardX;
+                int drawY = captured[1] * cellSize + boardY;
                 backGraphics.setClip(drawX, drawY, cellSize, cellSize);
                 backGraphics.drawImage(piecesImage, drawX - cellSize, drawY, Graphics.LEFT | Graphics.TOP);
                 isJump = false;
@@ -580,8 +580,8 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
         byte jump = (byte) (to_col - from_col);
         isJump = ((jump < 0) ? ((byte) (-jump)) : jump) > 1;
         if (isJump) {
-            lastFrom[0] = (byte) ((from_col + to_col) / 2);
-            lastFrom[1] = (byte) ((from_row + to_row) / 2);
+            captured[0] = (byte) ((from_col + to_col) / 2);
+            captured[1] = (byte) ((from_row + to_row) / 2);
         }
         pieceSelected = false;
         moveFrom[0] = from_col;
@@ -598,9 +598,9 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
     
     private void completeMove() {
         try {
-            boolean movedJustForKing = !board.isKing(moveFrom[0], moveFrom[1]);
+            boolean wasMan = !board.isKing(moveFrom[0], moveFrom[1]);
             board.movePiece(moveFrom[0], moveFrom[1], moveTo[0], moveTo[1]);
-            boolean justBecameKing = (movedJustForKing && board.isKing(moveTo[0], moveTo[1]));
+            boolean justBecameKing = (wasMan && board.isKing(moveTo[0], moveTo[1]));
             if (justBecameKing) {
                 victoryPending = true;
                 timeout = System.currentTimeMillis() + 2000;
@@ -608,7 +608,7 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
                     GameScreen.sound.play("victory");
             }
             if (isJump) {
-                board.removePiece(lastFrom[0], lastFrom[1]);
+                board.removePiece(captured[0], captured[1]);
                 boolean computerCanJump = 0 != session.firstPlayer;
                 
                 if ((board.getTurn() == humanSide) || !computerCanJump) {

@@ -14,11 +14,11 @@ public class ComputerPlayer implements Runnable {
     private Move bestMove; // tracks computed move with best payoff
     public boolean cancelled = false;
     
-    public ComputerPlayer(CheckersCanvas listener, Board b, byte clr, int _depth) {
+    public ComputerPlayer(CheckersCanvas listener, Board b, byte clr, int difficulty) {
         this.listener = listener;
         board = b;
         color = clr;
-        setDifficulty(_depth);
+        setDifficulty(difficulty);
         rnd = new Random(); // seed it once
         otherc = (Board.PLAYER1 == color) ? Board.PLAYER2 : Board.PLAYER1;
     }

@@ -41,7 +41,7 @@ class Move {
     	return s;
     }
 
-    private void move1(Board b, Square f, Square t, boolean jump) {
+    private void applyStep(Board b, Square f, Square t, boolean jump) {
         b.movePiece(f.column, f.row, t.column, t.row);
         if (jump) {
         	byte col = (byte) ((f.column + t.column) / 2);
@@ -55,7 +55,7 @@ class Move {
   
         for (Move nn, n = this; n != null; n = nn) {
             nn = n.next;
-            move1(b, n.from, n.to, jump);
+            applyStep(b, n.from, n.to, jump);
         }
     }
 
@@ -64,7 +64,7 @@ class Move {
         requirement: that the first destination equal the second source.
         This method deals only with x,y coordinates, it is blissfully unaware
         of jumps or pieces. */
-    public void append2(Move other) {
+    public void append(Move other) {
 
         if (this.to.column != other.from.column || this.to.row != other.from.row) {
             throw new IllegalArgumentException(
