@@ -60,7 +60,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
     Graphics handGraphics;
     Image watermarkImage;
     Image scrollImage;
-    Image wallsImage;
+    Image bannerImage;
     /** Integer describing the load progress (from 0 to loadSteps) for the loading splash screen */
     byte loadProgress;
     /** Integer, which when divided into the width of the canvas, indicates load increments for the loading splash screen  */
@@ -264,7 +264,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
             loadProgress++;
             repaint();
             serviceRepaints();
-            wallsImage = Image.createImage("/res/wls.png");
+            bannerImage = Image.createImage("/res/wls.png");
             loadProgress++;
             repaint();
             serviceRepaints();
@@ -518,16 +518,16 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                         }
                         if ((screenState == 5) && !roundEnding) {
                             String message;
-                            int imageHalfWidth = wallsImage.getWidth() >> 1, imageHalfHeight = wallsImage.getHeight() >> 1;
+                            int imageHalfWidth = bannerImage.getWidth() >> 1, imageHalfHeight = bannerImage.getHeight() >> 1;
                             if (model.getWinner() == humanPlayer) {
                                 // player wins
                                 g.setClip(screenWidth - imageHalfWidth >> 1, boardHeight - imageHalfHeight >> 1, imageHalfWidth, imageHalfHeight);
-                                g.drawImage(wallsImage, screenWidth - imageHalfWidth >> 1, boardHeight - imageHalfHeight >> 1, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(bannerImage, screenWidth - imageHalfWidth >> 1, boardHeight - imageHalfHeight >> 1, Graphics.LEFT | Graphics.TOP);
                                 if(LanguageMenuCanvas.selectedIndex != 0) MenuRenderer.drawText(g, LanguageMenuCanvas.languageStrings[136], screenWidth >> 1,  (boardHeight - imageHalfHeight >> 1) + 110, true, MenuRenderer.latinMode);
                             } else if (model.getWinner() != -1) {
                                 // opponent wins
                                 g.setClip(screenWidth - imageHalfWidth >> 1, boardHeight - imageHalfHeight >> 1, imageHalfWidth, imageHalfHeight);
-                                g.drawImage(wallsImage, (screenWidth - imageHalfWidth >> 1) - imageHalfWidth, boardHeight - imageHalfHeight >> 1, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(bannerImage, (screenWidth - imageHalfWidth >> 1) - imageHalfWidth, boardHeight - imageHalfHeight >> 1, Graphics.LEFT | Graphics.TOP);
                                 if(LanguageMenuCanvas.selectedIndex != 0) MenuRenderer.drawText(g, LanguageMenuCanvas.languageStrings[137], screenWidth >> 1,  (boardHeight - imageHalfHeight >> 1) + 110, true, MenuRenderer.latinMode);
                             }
                             if (model.getWinner() == -1)
@@ -545,9 +545,9 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                         }
                         if (roundEnding) {
                             // show the end of round image with an empty message box
-                            int imageHalfWidth = wallsImage.getWidth() >> 1, imageHalfHeight = wallsImage.getHeight() >> 1;
+                            int imageHalfWidth = bannerImage.getWidth() >> 1, imageHalfHeight = bannerImage.getHeight() >> 1;
                             g.setClip(screenWidth - imageHalfWidth >> 1, boardHeight - imageHalfHeight >> 1, imageHalfWidth, imageHalfHeight);
-                            g.drawImage(wallsImage, (screenWidth - imageHalfWidth >> 1) - imageHalfWidth, (boardHeight - imageHalfHeight >> 1) - imageHalfHeight, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(bannerImage, (screenWidth - imageHalfWidth >> 1) - imageHalfWidth, (boardHeight - imageHalfHeight >> 1) - imageHalfHeight, Graphics.LEFT | Graphics.TOP);
                             drawMessageBox(g, "");
                         }
                         if (screenState ==  8) {
@@ -670,7 +670,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
      * @param reversed True to swap sides
      */
     public void drawPieceAt(Graphics g, int x, int y, int orientation, DominoTile tile, boolean reversed) {
-        int sideDiff;
+        int pips;
         
         try {
             // don't draw anything off-screen
@@ -684,18 +684,18 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                     g.drawImage(pieceHImage, x, y, Graphics.LEFT | Graphics.TOP);
                 }
                 // side 1
-                sideDiff = (reversed)? tile.right : tile.left;
-                if (sideDiff > 0) {
+                pips = (reversed)? tile.right : tile.left;
+                if (pips > 0) {
                     g.setClip(x, y, 16, 16);
-                    g.drawImage(pipsImage, (x - ((sideDiff - 1) * 16)), y, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(pipsImage, (x - ((pips - 1) * 16)), y, Graphics.LEFT | Graphics.TOP);
                 }
                 int offX1 = (orientation == 1)? 0 : 16;
                 int offY1 = (orientation == 1)? 16 : 0;
                 // side 2
-                sideDiff = (reversed)? tile.left : tile.right;
-                if (sideDiff > 0) {
+                pips = (reversed)? tile.left : tile.right;
+                if (pips > 0) {
                     g.setClip(x + offX1, y + offY1, 16, 16);
-                    g.drawImage(pipsImage, (x - ((sideDiff - 1) * 16)) + offX1, y + offY1, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(pipsImage, (x - ((pips - 1) * 16)) + offX1, y + offY1, Graphics.LEFT | Graphics.TOP);
                 }
             }
         } catch(Exception ex) {
@@ -1319,9 +1319,9 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
      *  <li>2 - Names, options and scores, marking that there is no saved game
      * </ul>
      *
-     * @param quality Which information to store
+     * @param option Which information to store
      */
-    public void saveGame(int quality)
+    public void saveGame(int option)
     {
         int i;
         byte[] buffer = new byte[590];
@@ -1347,7 +1347,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
         GameScreen.writeInt(34, session.wins, buffer);
         GameScreen.writeInt(38, session.losses, buffer);
 
-        if (0 == quality)
+        if (0 == option)
         {
             buffer[46] = humanPlayer;
             buffer[47] = (byte)model.turn;
@@ -1385,7 +1385,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
             }
             // saveflag for this current game
             buffer[571] = 1;
-        } else if ( 2 == quality ) {
+        } else if ( 2 == option ) {
             // marking there's no save file so you have to start a new game
             buffer[571] = 0;
         }
