@@ -51,7 +51,7 @@ public class GameScreen {
 			com.LanguageMenuCanvas.languageStrings[62]
 	};
 	String[] settingsItems = { modeItems[0], themeItems[1] };
-	String[] aboutItems = {
+	String[] quitItems = {
 			com.LanguageMenuCanvas.languageStrings[2],
 			com.LanguageMenuCanvas.languageStrings[3]
 	};
@@ -78,7 +78,7 @@ public class GameScreen {
 	public byte themeIndex = 1;
 	public byte modeIndex = 0;
 
-	// screens: 0 main menu, 1 player count, 4 settings, 5 about,
+	// screens: 0 main menu, 1 player count, 4 settings, 5 quit,
 	// 7 name entry, 9 rules, 11 results
 	public byte screenState;
 	public byte previousState;
@@ -190,7 +190,7 @@ public class GameScreen {
 				case 4:
 					setScreen((byte) 11);
 					break;
-				// about
+				// quit
 				case 5:
 					setScreen((byte) 5);
 					break;
@@ -328,7 +328,7 @@ public class GameScreen {
 			previousState = 0;
 			break;
 		case 5:
-			MenuRenderer.setMenu(mainMenuItems[5], aboutItems, true, true);
+			MenuRenderer.setMenu(mainMenuItems[5], quitItems, true, true);
 			break;
 		case 7:
 			NameEntryScreen.setMaxLength(8);

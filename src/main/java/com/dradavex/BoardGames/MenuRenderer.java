@@ -122,11 +122,11 @@ public class MenuRenderer {
 	}
 	
 	public static void drawButtonRow (Graphics g, int y, int width, boolean transform) {
-		int width2 = width/buttonWidth-1;
+		int lastColumn = width/buttonWidth-1;
 		
 		g.setClip (0, y, buttonWidth, buttonHeight);
 		g.drawImage (buttonImage, 0, y-((transform) ? 0 : buttonHeight), Graphics.LEFT|Graphics.TOP);
-		for (int i = 1; i < width2; i++) {
+		for (int i = 1; i < lastColumn; i++) {
 			g.setClip (i*buttonWidth, y, buttonWidth, buttonHeight);
 			g.drawImage (buttonImage, i*buttonWidth-buttonWidth,  y-((transform) ? 0 : buttonHeight), Graphics.LEFT|Graphics.TOP);
 		}
@@ -193,38 +193,38 @@ public class MenuRenderer {
 		int start = 0;
 		int newStart = start;
 		
-		for (int index1 = 0; index1 < msg.length(); )
+		for (int lineEnd = 0; lineEnd < msg.length(); )
 		{
 			newStart = start;
-			int index2 = start;
-			while (index2 < start+10 && index2 != -1)
+			int space = start;
+			while (space < start+10 && space != -1)
 			{
-				index2 = msg.indexOf(' ', index2+1);
-				if(index2 < start+10 && index2 != -1)
-					newStart = index2;
+				space = msg.indexOf(' ', space+1);
+				if(space < start+10 && space != -1)
+					newStart = space;
 			}
 			
 			String line;
-			if(index2 > start+10 || index2 == -1)
+			if(space > start+10 || space == -1)
 			{
 				if(newStart == start) // no spaces - too long
 				{
-					index1 = (msg.length() - start) > 10 ? start+10 : msg.length();
-					line = msg.substring(start, index1);
+					lineEnd = (msg.length() - start) > 10 ? start+10 : msg.length();
+					line = msg.substring(start, lineEnd);
 					start += 10;
 				}
 				else
 				{
-					index1 = newStart;
-					line = msg.substring(start, index1);
+					lineEnd = newStart;
+					line = msg.substring(start, lineEnd);
 					start = newStart;
 				}
 				
 			}
 			else
 			{
-				index1 = (msg.length() - start) > 10 ? start+10 : msg.length();
-				line = msg.substring(start, index1);
+				lineEnd = (msg.length() - start) > 10 ? start+10 : msg.length();
+				line = msg.substring(start, lineEnd);
 				start += 10;
 			}
 			

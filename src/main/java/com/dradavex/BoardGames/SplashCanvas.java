@@ -199,7 +199,7 @@ class SplashCanvas extends FullCanvas implements Runnable {
 
 
                     int titleY = 5;
-                    int khY = titleY + logoImage.getHeight();
+                    int subtitleY = titleY + logoImage.getHeight();
 
 
 
@@ -207,12 +207,12 @@ class SplashCanvas extends FullCanvas implements Runnable {
 
                     // other languages get title text instead of the image
                     if (com.LanguageMenuCanvas.selectedIndex != 0) {
-                        MenuRenderer.drawText(g, com.LanguageMenuCanvas.languageStrings[141], canvasWidth >> 1, khY, true, MenuRenderer.latinMode);
+                        MenuRenderer.drawText(g, com.LanguageMenuCanvas.languageStrings[141], canvasWidth >> 1, subtitleY, true, MenuRenderer.latinMode);
                         Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                         // second line goes one font height below the first
-                        MenuRenderer.drawText(g, com.LanguageMenuCanvas.languageStrings[142], canvasWidth >> 1, khY + f.getHeight(), true, MenuRenderer.latinMode);
+                        MenuRenderer.drawText(g, com.LanguageMenuCanvas.languageStrings[142], canvasWidth >> 1, subtitleY + f.getHeight(), true, MenuRenderer.latinMode);
                     } else {
-                        g.drawImage(connectFourImage, (canvasWidth - connectFourImage.getWidth()) >> 1, khY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(connectFourImage, (canvasWidth - connectFourImage.getWidth()) >> 1, subtitleY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.drawImage(logoImage, (canvasWidth - logoImage.getWidth()) >> 1, titleY, Graphics.TOP | Graphics.LEFT);
@@ -222,8 +222,8 @@ class SplashCanvas extends FullCanvas implements Runnable {
 
                     if (blinkOn) {
 
-                        MenuRenderer.drawButtonRow(g, khY + connectFourImage.getHeight() + 10, canvasWidth, false);
-                        MenuRenderer.drawText(g, com.LanguageMenuCanvas.languageStrings[38], 0, khY + connectFourImage.getHeight() + 14, true, MenuRenderer.altFontMode);
+                        MenuRenderer.drawButtonRow(g, subtitleY + connectFourImage.getHeight() + 10, canvasWidth, false);
+                        MenuRenderer.drawText(g, com.LanguageMenuCanvas.languageStrings[38], 0, subtitleY + connectFourImage.getHeight() + 14, true, MenuRenderer.altFontMode);
                     }
 
 
