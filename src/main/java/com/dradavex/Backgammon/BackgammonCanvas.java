@@ -660,19 +660,19 @@ public class BackgammonCanvas extends FullCanvas implements Runnable {
     }
 
     private void animateCheckerMove(byte player, PendingMove move) {
-        byte b0 = game.boardPoint(player, move.from);
-        byte t0 = game.boardPoint(player, move.to());
-        byte c0 = game.countAt(player, b0);
-        byte c1 = game.countAt(player, t0);
-        int x0 = pointX(b0, player) + stackStepX(c0 - 1, c0, 24 == b0);
-        int y0 = pointY(b0, player) + stackStepY(c0 - 1, c0, 24 == b0,
-                0 <= b0 && b0 < 12);
-        int x1 = pointX(t0, player) + stackStepX(c1, c1, 24 == t0);
-        int y1 = pointY(t0, player) + stackStepY(c1, c1, 24 == t0,
-                0 <= t0 && t0 < 12);
+        byte fromPoint = game.boardPoint(player, move.from);
+        byte toPoint = game.boardPoint(player, move.to());
+        byte fromCount = game.countAt(player, fromPoint);
+        byte toCount = game.countAt(player, toPoint);
+        int x0 = pointX(fromPoint, player) + stackStepX(fromCount - 1, fromCount, 24 == fromPoint);
+        int y0 = pointY(fromPoint, player) + stackStepY(fromCount - 1, fromCount, 24 == fromPoint,
+                0 <= fromPoint && fromPoint < 12);
+        int x1 = pointX(toPoint, player) + stackStepX(toCount, toCount, 24 == toPoint);
+        int y1 = pointY(toPoint, player) + stackStepY(toCount, toCount, 24 == toPoint,
+                0 <= toPoint && toPoint < 12);
         moving = true;
         movingPlayer = player;
-        movingPoint = b0;
+        movingPoint = fromPoint;
         if (session.themeIndex == 1) {
             GameScreen.sound.play("piecemove");
         }

@@ -300,15 +300,15 @@ public class CheckersCanvas extends FullCanvas implements Runnable {
                                 ((screenHeight - patchHeight) >> 1) + 110, true, MenuRenderer.latinMode);
                 } else {
                     graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-                    String key = "";
+                    String message = "";
                     if (board.getTurn() == humanSide) {
-                        key = session.playerNames[0] + LanguageMenuCanvas.languageStrings[42];
+                        message = session.playerNames[0] + LanguageMenuCanvas.languageStrings[42];
                     } else if (session.firstPlayer == 1) {
-                        key = LanguageMenuCanvas.languageStrings[40];
+                        message = LanguageMenuCanvas.languageStrings[40];
                     } else {
-                        key = session.playerNames[1] + LanguageMenuCanvas.languageStrings[42];
+                        message = session.playerNames[1] + LanguageMenuCanvas.languageStrings[42];
                     }
-                    MenuRenderer.drawMessage(graphics, key, textStyle);
+                    MenuRenderer.drawMessage(graphics, message, textStyle);
                 }
                 return;
             case 0:
