@@ -982,6 +982,15 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                                         model.nextPlayer();
                                         if (session.firstPlayer == 1)
                                             screenState = 8; // go to AI move and press A to continue
+                                        else if (model.isBlocked())
+                                        {
+                                            roundEnding = true;
+                                            needsRedraw = true;
+                                            roundEndTime = System.currentTimeMillis();
+                                            finishRound();
+                                            screenState = 5;
+                                            pauseMenuAllowed = false;
+                                        }
                                         else
                                             screenState = 7; // human turn, press A to continue
                                         

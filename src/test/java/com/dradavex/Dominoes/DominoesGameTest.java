@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import com.dradavex.BoardGames.GameScreen;
 import com.dradavex.BoardGames.Phone;
 
-/** A round of Dominoes against the phone, played with the keys. */
+/** Rounds of Dominoes, against the phone and between two players, played with the keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DominoesGameTest {
     private static DominoesCanvas canvas;
@@ -33,9 +33,9 @@ public class DominoesGameTest {
     }
 
     /** the first tile in the player's hand that fits an open end, or -1 */
-    private static int playable() {
-        for (int i = 0; i < model.hands[0].size(); i++) {
-            DominoTile tile = (DominoTile) model.hands[0].elementAt(i);
+    private static int playable(int player) {
+        for (int i = 0; i < model.hands[player].size(); i++) {
+            DominoTile tile = (DominoTile) model.hands[player].elementAt(i);
             if (model.canPlayOn(tile, true) || model.canPlayOn(tile, false))
                 return i;
         }
@@ -49,7 +49,7 @@ public class DominoesGameTest {
             Phone.press(Phone.FIRE);
         assertEquals(2, screenState());
         int size = model.hands[0].size(), remaining = model.remaining;
-        int index = playable();
+        int index = playable(0);
         if (index < 0) {
             while (!canvas.onEndButton)
                 Phone.press(Phone.RIGHT);
@@ -146,5 +146,34 @@ public class DominoesGameTest {
     public void d_aShorterNameReplacesTheSavedOneWhole() {
         Phone.continueAGameNamedZero(); // over "Alex"
         assertEquals("0", Phone.session().playerNames[0]);
+    }
+
+    @Test
+    public void e_betweenTwoPlayersAPassIntoABlockEndsTheRound() {
+        Phone.press(Phone.LEFT_SOFT, Phone.FIRE);
+        Phone.newGame(false);
+        do { // each in turn plays the first tile that fits, else draws, else passes, up to a block with no winner
+            model.deal();
+            while (!model.isBlocked()) {
+                int index = playable(model.turn);
+                if (index >= 0) {
+                    DominoTile tile = (DominoTile) model.hands[model.turn].elementAt(index);
+                    model.playTile(tile, model.canPlayOn(tile, true));
+                    model.nextPlayer();
+                } else if (model.remaining > 0)
+                    model.drawToHand();
+                else
+                    model.nextPlayer();
+            }
+        } while (model.getWinner() != -1);
+        Phone.press(Phone.FIRE);
+        while (!canvas.onEndButton)
+            Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE); // the boneyard is empty: pass
+        assertEquals("the end screen", 5, screenState());
+        GameScreen session = Phone.session();
+        Phone.sleep(3000);
+        Phone.press(Phone.FIRE);
+        assertEquals("the game menu", 0, session.screenState);
     }
 }
