@@ -983,14 +983,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                                         if (session.firstPlayer == 1)
                                             screenState = 8; // go to AI move and press A to continue
                                         else if (model.isBlocked())
-                                        {
-                                            roundEnding = true;
-                                            needsRedraw = true;
-                                            roundEndTime = System.currentTimeMillis();
                                             finishRound();
-                                            screenState = 5;
-                                            pauseMenuAllowed = false;
-                                        }
                                         else
                                             screenState = 7; // human turn, press A to continue
                                         
@@ -1080,14 +1073,7 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
                                 if((session.themeIndex == 1))
                                     GameScreen.sound.play("piecemove");
                                 if (model.isBlocked())
-                                {
-                                    roundEnding = true;
-                                    needsRedraw = true;
-                                    roundEndTime = System.currentTimeMillis();
                                     finishRound();
-                                    screenState = 5;
-                                    pauseMenuAllowed = false;
-                                }
                                 else
                                 {
                                     screenState = 7;
@@ -1119,14 +1105,8 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
         handCursor = sideCursor = handPage = 0;
         model.nextPlayer();
         // after each play you have to check for end of round
-        if (model.isBlocked()) {
-            roundEnding = true;
-            needsRedraw = true;
-            roundEndTime = System.currentTimeMillis();
-            screenState = 5;
-            pauseMenuAllowed = false;
+        if (model.isBlocked())
             finishRound();
-        }
         else if (session.firstPlayer == 0)
             screenState = 7;
         else if (session.firstPlayer == 1)
@@ -1546,7 +1526,15 @@ public class DominoesCanvas extends FullCanvas implements Runnable {
         tile.placed = (buffer[52 + (16 * index) + 15] == 1);
     }
     
+    /**
+     * Ends the round: the banner, then the end screen; against the phone the result is counted
+     */
     void finishRound() {
+        roundEnding = true;
+        needsRedraw = true;
+        roundEndTime = System.currentTimeMillis();
+        screenState = 5;
+        pauseMenuAllowed = false;
         if (session.firstPlayer == 1)
         {
             if(humanPlayer == model.getWinner())
